@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -25,7 +26,6 @@ import cz.msebera.android.httpclient.Header;
 import eu.fenririo.blackbox.classes.AppData;
 import eu.fenririo.blackbox.classes.DataClasses;
 import eu.fenririo.blackbox.classes.LocationSer;
-import eu.fenririo.blackbox.utils.PolyUtil;
 import eu.fenririo.blackbox.utils.UnhandledHandler;
 import eu.fenririo.blackbox.utils.Utils;
 import eu.fenririo.blackbox.utils.WebApiClient;

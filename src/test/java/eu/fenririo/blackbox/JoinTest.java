@@ -1,0 +1,73 @@
+package eu.fenririo.blackbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import eu.fenririo.blackbox.classes.AppData;
+import eu.fenririo.blackbox.classes.DataClasses;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Phone;
+
+/** Jobs 2 and 3: joining by code, and by a public game's info screen. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinTest {
+    Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = Phone.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void playerCodeJoinsAndSavesTheGame() throws Exception {
+        ((TextView) phone.activity.findViewById(R.id.name)).setText("Rita");
+        assertTrue(phone.join("PLAYER1"));
+        DataClasses.GameData game = AppData.get().currentGame;
+        assertEquals(5, game.Stages.size());
+        assertTrue(game.Stages.get(1) instanceof DataClasses.StageOZData);
+        assertEquals(6, ((DataClasses.StageOZData) game.Stages.get(1)).Points.size());
+        assertEquals(1001, game.player);
+        assertEquals("Rita", AppData.get().defaultName);
+        assertNotNull(phone.server.session(AppData.get().session));
+        assertTrue(phone.text().contains("Registration ok\r\nRita"));
+        assertTrue(phone.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GameMainFragment);
+        assertTrue(phone.activity.getFileStreamPath("game.data").exists());
+    }
+
+    @Test
+    public void wrongCodeIsToldAndJoinsNothing() throws Exception {
+        assertFalse(phone.join("NOPE"));
+        assertEquals("Registration error : wrong code", phone.toast());
+        assertEquals(null, AppData.get().currentGame);
+    }
+
+    @Test
+    public void openPublicGameIsJoinedFromItsInfoScreen() throws Exception {
+        assertTrue(phone.waitFor(() -> AppData.get().PublicGameList.size() == 2, 10000));
+        android.widget.ListView list = phone.activity.findViewById(R.id.public_games);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        phone.idle();
+        assertTrue(phone.text().contains("Anyone can run"));
+        assertTrue(phone.text().contains("Registration: Open for everyone"));
+        phone.activity.findViewById(R.id.join).performClick();
+        assertTrue(phone.waitFor(() -> !AppData.get().session.isEmpty(), 10000));
+        assertEquals("Open city run", AppData.get().currentGame.title);
+        assertEquals(1, AppData.get().currentGame.map);
+        assertEquals(0, AppData.get().game_id_to_join);
+    }
+}

@@ -1,0 +1,48 @@
+package eu.fenririo.blackbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import eu.fenririo.blackbox.classes.AppData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Phone;
+
+/** Job 1: the launcher starts MainActivity, which shows the login screen or the stored game. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = Phone.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+    }
+
+    @Test
+    public void startShowsLoginWithoutSessionAndTheGameWithOne() throws Exception {
+        assertTrue(screen() instanceof LoginFragment);
+        assertSame(phone.activity, AppData.get().app_ctx);
+        assertTrue(phone.text().contains("Public games"));
+
+        assertTrue(phone.join("PLAYER1"));
+        phone.restart();
+        assertTrue(screen() instanceof GameMainFragment);
+        assertEquals("Old Town Rally", AppData.get().currentGame.title);
+        assertTrue(phone.text().contains("Old Town Rally"));
+    }
+
+    Object screen() {
+        return phone.activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+}
