@@ -154,8 +154,12 @@ public class Phone {
         idle();
     }
 
-    /** A fix from the GPS, as the location manager delivers it to the app. */
-    public void fix(double lat, double lon, float speed, float accuracy) {
+    /**
+     * A fix from the GPS, as the location manager delivers it to the app: sent again, as a GPS
+     * does every second, until the app has taken it (its GPS starts a moment after the service).
+     */
+    public boolean fix(double lat, double lon, float speed, float accuracy) {
+        Location before = AppData.get().lastLocation;
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -164,8 +168,35 @@ public class Phone {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
+        return waitFor(() -> {
+            Location now = AppData.get().lastLocation;
+            if (now != null && now != before && now.getLatitude() == lat && now.getLongitude() == lon) return true;
+            shadowOf(lm).simulateLocation(l);
+            return false;
+        }, 10000);
+    }
+
+    /** The app's own "send now" flag, which cuts the network thread's wait short. */
+    public void sendNow() {
+        AppData.get().pushNetworkNow = true;
+    }
+
+    /** Types the text into the dialog on top and taps its positive button. */
+    public void answer(String text) {
+        AlertDialog d = dialog();
+        ((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     public void menu(int titleId) {

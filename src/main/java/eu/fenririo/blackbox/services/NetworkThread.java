@@ -497,6 +497,10 @@ public class NetworkThread extends Thread {
 		// Short wait when the track backlog exceeds 1000, there is no session, or photos are
 		// pending. Otherwise a long wait.
 		if (AppData.get().track.size() > 1000 || AppData.get().session.isEmpty() || AppData.get().photoQueue.size() > 0) {
+		    // Without a session (logged out) nothing more will come, so an interrupt ends the
+		    // thread here too.
+		    if (stop && AppData.get().session.isEmpty())
+			break;
 		    AppData.get().setNetworkState("Waiting a bit to send out");
 		    for (int i = 0; i < 10; i++) {
 			sleep(1000);
@@ -508,8 +512,8 @@ public class NetworkThread extends Thread {
 			}
 		    }
 		} else {
-		    // An interrupt is honoured only here. The loop runs another pass first and exits only
-		    // once the long-wait branch is reached.
+		    // With a session, an interrupt is honoured only here. The loop runs another pass first
+		    // and exits only once the long-wait branch is reached.
 		    if (stop)
 			break;
 		    AppData.get().setNetworkState("Waiting longer to send out");
