@@ -36,6 +36,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -142,9 +144,17 @@ public class GameServer {
         HttpsServer api = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         api.setHttpsConfigurator(new HttpsConfigurator(ssl));
         api.createContext("/api/", this::api);
+        // each exchange on its own thread: a client that dies mid-request blocks only its own
+        ExecutorService workers = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
+        api.setExecutor(workers);
         api.start();
         HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         files.createContext("/", this::files);
+        files.setExecutor(workers);
         files.start();
         final ServerSocket live = new ServerSocket(1844, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {

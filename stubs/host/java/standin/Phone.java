@@ -40,8 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -99,12 +98,6 @@ public class Phone {
         f.set(null, value);
     }
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Types the code on the login screen and taps join; true once the app has a session. */
     public boolean join(String code) {
         ((EditText) activity.findViewById(R.id.code)).setText(code);
@@ -160,6 +153,7 @@ public class Phone {
      */
     public boolean fix(double lat, double lon, float speed, float accuracy) {
         Location before = AppData.get().lastLocation;
+        later(1000);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -242,24 +236,29 @@ public class Phone {
     }
 
     /**
-     * The process ends: the service's threads are stopped (killed, as with the process, when an
-     * interrupt does not end them), so that nothing of this run reaches the next.
+     * The process ends, and nothing of this run may reach the next: the memory the app's threads
+     * work on is emptied (nothing is saved: the files stay as the app last wrote them), the
+     * threads are interrupted, and waited for until they have ended. (Their run() holds their
+     * own monitor, so join() would wait for it.)
      */
-    @SuppressWarnings("deprecation")
     public void close() throws Exception {
-        if (service != null) {
-            List<Thread> threads = new ArrayList<>();
-            for (String f : new String[]{"nThread", "lThread", "sThread"})
-                if (get(service, f) != null) threads.add((Thread) get(service, f));
-            service.onDestroy();
-            service = null;
-            // the threads' run() holds their own monitor, so join() would wait for it: poll instead
-            for (Thread t : threads) {
-                for (int i = 0; i < 150 && t.isAlive(); i++) Thread.sleep(20);
-                if (t.isAlive()) t.stop();
-                while (t.isAlive()) Thread.sleep(10);
-            }
+        AppData a = AppData.get();
+        synchronized (a) {
+            a.session = "";
+            a.IsWatcher = false;
+            a.currentGame = null;
+            a.track = new Vector<>();
+            a.photoQueue = new Vector<>();
+            a.pushToServer = new Vector<>();
         }
+        long end = System.currentTimeMillis() + 30000;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            while (t.getClass().getName().startsWith("eu.fenririo.blackbox.") && t.isAlive()) {
+                if (System.currentTimeMillis() > end) throw new IllegalStateException(t + " did not end");
+                t.interrupt();
+                Thread.sleep(50);
+            }
+        service = null;
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((Application) RuntimeEnvironment.getApplication()).clearStartedServices();

@@ -1,0 +1,163 @@
+package eu.fenririo.blackbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import eu.fenririo.blackbox.classes.AppData;
+import eu.fenririo.blackbox.classes.DataClasses;
+import eu.fenririo.blackbox.services.ServiceAutostart;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.GameServer;
+import standin.Phone;
+
+/** Jobs 5, 6, 7 and 15: the background service, GPS tracking, uploads, mail and the queues. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = Phone.start();
+        phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.close();
+    }
+
+    void play(String code) {
+        assertTrue(phone.join(code));
+        assertTrue(phone.fix(56.9700, 24.1700, 0, 5));
+        assertEquals(DataClasses.GameStateEnum.gseStarted, AppData.get().currentGame.GameState);
+    }
+
+    GameServer.Session onServer() {
+        return phone.server.session(AppData.get().session);
+    }
+
+    @Test
+    public void trackReachesTheServerAndTheQueueEmpties() {
+        play("PLAYER1");
+        assertTrue(phone.fix(56.9701, 24.1701, 2, 5));
+        assertTrue(phone.fix(56.9702, 24.1702, 2, 5));
+        phone.menu(R.string.settings);
+        TextView unsent = phone.activity.findViewById(R.id.points_left);
+        assertEquals("GPS unsent: 3 pics: 0", unsent.getText().toString());
+        phone.sendNow();
+        assertTrue(phone.waitFor(() -> AppData.get().track.isEmpty(), 15000));
+        assertEquals(3, onServer().track.size());
+        assertTrue(onServer().track.get(2).startsWith("56.9702|24.1702|"));
+        assertTrue(phone.waitFor(() -> unsent.getText().toString().equals("GPS unsent: 0 pics: 0"), 5000));
+    }
+
+    @Test
+    public void speedingInTheSlowZoneIsFlagged() {
+        play("PLAYER1");
+        assertTrue(phone.fix(56.9740, 24.1880, 3, 5));
+        assertEquals("", AppData.get().track.lastElement().overSpeed);
+        assertFalse(AppData.get().woop_sound.isPlaying());
+        assertTrue(phone.fix(56.9741, 24.1881, 20, 5));
+        assertEquals("1", AppData.get().track.lastElement().overSpeed);
+        assertTrue(AppData.get().track.lastElement().toString().endsWith("|20.0|1"));
+        assertTrue(AppData.get().woop_sound.isPlaying());
+    }
+
+    @Test
+    public void enteringTheStartCircleStartsThePlainStage() {
+        play("PLAYER1");
+        assertTrue(phone.fix(56.9701, 24.1701, 0, 5));
+        assertEquals(0, AppData.get().currentGame.Stages.get(0).state);
+        assertTrue(phone.fix(56.9760, 24.1800, 0, 5));
+        assertEquals(1, AppData.get().currentGame.Stages.get(0).state);
+        assertTrue(phone.text().contains("Old town loop\nStarted"));
+    }
+
+    @Test
+    public void aNewServerMessageArrivesAsMail() throws Exception {
+        play("PLAYER1");
+        phone.server.addMessage("Hurry", "Ten minutes left");
+        phone.sendNow();
+        assertTrue(phone.waitFor(() -> AppData.get().currentGame.messages.size() == 2, 15000));
+        assertEquals("Ten minutes left", AppData.get().currentGame.messages.get(1).message);
+        assertEquals(2, AppData.get().currentGame.GetUnreadMessages());
+    }
+
+    @Test
+    public void aWrongQuestAnswerIsRejectedByTheServer() throws Exception {
+        play("PLAYER1");
+        assertTrue(phone.fix(56.9760, 24.1750, 0, 5));
+        assertTrue(phone.waitFor(() -> AppData.get().GpsState != AppData.GpsStateEnum.gseNoGPS, 5000));
+        phone.menu(R.string.photo_points);
+        ExpandableListView list = phone.activity.findViewById(R.id.pointList);
+        DataClasses.StageOZData oz = (DataClasses.StageOZData) AppData.get().currentGame.Stages.get(1);
+        DataClasses.IDOZLocation riddle = oz.Points.get(2);
+        int group = 1, child = oz.Points.indexOf(riddle);
+        list.expandGroup(group);
+        phone.idle();
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+        phone.idle();
+        phone.answer("Tallinn");
+        assertEquals(1, riddle.State);
+        assertTrue(phone.waitFor(() -> riddle.State == 3, 20000));
+        assertEquals("wrong code", riddle.reason);
+        assertEquals(0, riddle.value);
+        assertEquals("Tallinn", onServer().verdicts.get(0).getString("code"));
+    }
+
+    @Test
+    public void queuesSurviveARestart() throws Exception {
+        play("PLAYER1");
+        // the track is saved every eleventh fix
+        for (int i = 1; i <= 10; i++) assertTrue(phone.fix(56.9700 + i * 0.0001, 24.1700, 1, 5));
+        assertEquals(11, AppData.get().track.size());
+        phone.restart();
+        assertEquals(11, AppData.get().track.size());
+        assertEquals(24.17, AppData.get().track.lastElement().Longitude, 1e-9);
+        assertEquals("Old Town Rally", AppData.get().currentGame.title);
+    }
+
+    @Test
+    public void aWatcherJoinsAndSendsNoTrack() {
+        play("WATCH1");
+        assertTrue(AppData.get().IsWatcher);
+        assertTrue(phone.fix(56.9701, 24.1701, 2, 5));
+        assertTrue(AppData.get().track.isEmpty());
+        assertTrue(onServer().watcher);
+    }
+
+    @Test
+    public void serviceStopsWhenNothingIsLeftAndTheAlarmStartsItAgain() throws Exception {
+        play("PLAYER1");
+        assertNotNull(phone.service);
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm backup = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(ServiceAutostart.class.getName(), shadowOf(backup.operation).getSavedIntent().getComponent().getClassName());
+        phone.sendNow();
+        assertTrue(phone.waitFor(() -> AppData.get().track.isEmpty(), 15000));
+        phone.menu(R.string.log_out);
+        assertTrue(phone.waitFor(() -> phone.service == null, 10000));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("eu.fenririo.blackbox.RestartSensor")));
+        assertTrue(phone.join("PLAYER1"));
+        assertNotNull(phone.service);
+    }
+}
