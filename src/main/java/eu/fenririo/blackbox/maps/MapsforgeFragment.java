@@ -200,8 +200,8 @@ public class MapsforgeFragment extends Fragment
     };
     boolean mapFileLoaded = false;
 
-    public static MapFragment newInstance(String param1, String param2) {
-        MapFragment fragment = new MapFragment();
+    public static MapsforgeFragment newInstance(String param1, String param2) {
+        MapsforgeFragment fragment = new MapsforgeFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
