@@ -82,8 +82,9 @@ public class GameServer {
     /** Starts the server once per process and gives it fresh data, as a newly started server. */
     public static synchronized GameServer start() throws Exception {
         if (instance == null) {
-            instance = new GameServer();
-            instance.listen();
+            GameServer server = new GameServer();
+            server.listen();
+            instance = server;
         }
         instance.reset();
         return instance;

@@ -1,9 +1,10 @@
 package standin;
 
 // Plays the phone's part around the app under Robolectric, as the launcher and the tests need it:
-// a new process (fresh AppData and statics), the media player's durations, the launcher starting
-// MainActivity, Android starting the services the app asks for, GPS fixes from the location
-// manager (a device), taps on menu items and dialogs, the screen's texts and screenshots.
+// a new process (fresh AppData and the app's other statics), the media player's durations, the
+// launcher starting MainActivity, Android starting the services the app asks for, GPS fixes from
+// the location manager (a device), taps on menu items and dialogs, the screen's texts and
+// screenshots.
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
 import com.squareup.picasso.PicassoProvider;
 
 import eu.fenririo.blackbox.MainActivity;
 import eu.fenririo.blackbox.R;
+import eu.fenririo.blackbox.barcode.BarcodeZebraDialog;
 import eu.fenririo.blackbox.classes.AppData;
 import eu.fenririo.blackbox.classes.DataClasses;
 import eu.fenririo.blackbox.maps.MapFragment;
@@ -35,12 +40,15 @@ import eu.fenririo.blackbox.services.BackgroundService;
 import eu.fenririo.blackbox.services.IconDownloader;
 import eu.fenririo.blackbox.services.MapsForgeDownloader;
 import eu.fenririo.blackbox.utils.Utils;
+import eu.fenririo.blackbox.utils.WebApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -90,6 +98,13 @@ public class Phone {
         set(MapFragment.class, "map", null);
         set(MapFragment.class, "onceIntialized", false);
         set(MapsforgeFragment.class, "onceIntialized", false);
+        set(DataClasses.class, "gameLock", new ReentrantLock());
+        set(WebApiClient.class, "client", new AsyncHttpClient(false, 80, 443));
+        set(WebApiClient.class, "sclient", new SyncHttpClient(false, 80, 443));
+        BarcodeZebraDialog.instance = null;
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {

@@ -31,13 +31,11 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Circle;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import standin.Phone;
 
 /** Jobs 9 and 10: the Google map with the game's layers, the overlay tiles and the offline map. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
     Phone phone;
 
