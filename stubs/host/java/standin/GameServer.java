@@ -247,6 +247,9 @@ public class GameServer {
 
     synchronized JSONObject answer(String name, Map<String, String> p, Map<String, byte[]> uploads) throws JSONException {
         JSONObject r = new JSONObject().put("error", "");
+        // an app older than the version the game needs is told which one it needs
+        if (data.has("min_version") && data.getString("min_version").compareTo(String.valueOf(p.get("version"))) > 0)
+            return r.put("new_version", data.getString("min_version"));
         Session s = sessions.get(p.get("session"));
         if (name.equals("games.php")) {
             r.put("games", publicGames());

@@ -57,6 +57,15 @@ public class JoinTest {
     }
 
     @Test
+    public void anOutdatedAppIsToldToUpdateAndJoinsNothing() throws Exception {
+        synchronized (phone.server) {
+            phone.server.data.put("min_version", "2.0");
+        }
+        assertFalse(phone.join("PLAYER1"));
+        assertEquals("A newer version of the app is needed", phone.toast());
+    }
+
+    @Test
     public void openPublicGameIsJoinedFromItsInfoScreen() throws Exception {
         assertTrue(phone.waitFor(() -> AppData.get().PublicGameList.size() == 2, 10000));
         android.widget.ListView list = phone.activity.findViewById(R.id.public_games);

@@ -137,6 +137,14 @@ public class ServiceTest {
     }
 
     @Test
+    public void withoutTheGpsPermissionTheAppAsksForIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(phone.join("PLAYER1"));
+        assertTrue(phone.waitFor(() -> shadowOf(phone.activity).getLastRequestedPermission() != null, 10000));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(phone.activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void aWatcherJoinsAndSendsNoTrack() {
         play("WATCH1");
         assertTrue(AppData.get().IsWatcher);
