@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnF
             switch (msg) {
                 case "loggedOutForced":
                     Utils.ShowToast(getString(R.string.logged_out_forced));
+                    // and to the login screen, as below
                 case "loggedOut":
                     ShowScreen(new LoginFragment());
                     break;
@@ -92,6 +93,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnF
                     break;
                 case "taking_circle":
                     circleTime = intent.getIntExtra("data", 0xff);
+                    // and the status line, as below
                 case "gps_state":
                 case "online_status":
                     UpdateStatusLine();

@@ -12,31 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import eu.fenririo.blackbox.classes.AppData;
 import eu.fenririo.blackbox.classes.DataClasses;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 
-import standin.Phone;
 
 /** Jobs 4, 13, 14 and 15: the game screen, stage codes, messages, settings and logging out. */
-@RunWith(RobolectricTestRunner.class)
-public class GameScreenTest {
-    Phone phone;
-
+public class GameScreenTest extends PhoneTest {
     @Before
     public void setUp() throws Exception {
-        phone = Phone.start();
         phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         assertTrue(phone.join("PLAYER1"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
     }
 
     DataClasses.StageData stage(int i) {
@@ -119,7 +106,7 @@ public class GameScreenTest {
     @Test
     public void logOutReturnsToTheLoginScreen() {
         phone.menu(R.string.log_out);
-        assertTrue(phone.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment);
+        assertTrue(screen() instanceof LoginFragment);
         assertEquals("", AppData.get().session);
         assertFalse(phone.activity.getFileStreamPath("game.data").exists());
     }
@@ -130,7 +117,7 @@ public class GameScreenTest {
         assertTrue(phone.fix(56.9701, 24.1701, 0, 5));
         phone.server.closed = true;
         phone.sendNow();
-        assertTrue(phone.waitFor(() -> phone.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoginFragment, 15000));
+        assertTrue(phone.waitFor(() -> screen() instanceof LoginFragment, 15000));
         assertEquals("", AppData.get().session);
         assertEquals("The game ended your session", phone.toast());
     }

@@ -10,29 +10,11 @@ import android.widget.TextView;
 import eu.fenririo.blackbox.classes.AppData;
 import eu.fenririo.blackbox.classes.DataClasses;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.Phone;
 
 /** Jobs 2 and 3: joining by code, and by a public game's info screen. */
-@RunWith(RobolectricTestRunner.class)
-public class JoinTest {
-    Phone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
-    }
-
+public class JoinTest extends PhoneTest {
     @Test
     public void playerCodeJoinsAndSavesTheGame() throws Exception {
         ((TextView) phone.activity.findViewById(R.id.name)).setText("Rita");
@@ -45,7 +27,7 @@ public class JoinTest {
         assertEquals("Rita", AppData.get().defaultName);
         assertNotNull(phone.server.session(AppData.get().session));
         assertTrue(phone.text().contains("Registration ok\r\nRita"));
-        assertTrue(phone.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GameMainFragment);
+        assertTrue(screen() instanceof GameMainFragment);
         assertTrue(phone.activity.getFileStreamPath("game.data").exists());
     }
 
@@ -67,10 +49,7 @@ public class JoinTest {
 
     @Test
     public void openPublicGameIsJoinedFromItsInfoScreen() throws Exception {
-        assertTrue(phone.waitFor(() -> AppData.get().PublicGameList.size() == 2, 10000));
-        android.widget.ListView list = phone.activity.findViewById(R.id.public_games);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        phone.idle();
+        pickPublicGame(0);
         assertTrue(phone.text().contains("Anyone can run"));
         assertTrue(phone.text().contains("Registration: Open for everyone"));
         phone.activity.findViewById(R.id.join).performClick();

@@ -8,32 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.graphics.Color;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.Marker;
 
 import eu.fenririo.blackbox.classes.AppData;
 import eu.fenririo.blackbox.classes.DataClasses;
-import eu.fenririo.blackbox.maps.MapFragment;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.Phone;
 
 /** Job 8: the live game over the socket, other players on the map, their icons, gonka circles. */
-@RunWith(RobolectricTestRunner.class)
-public class LiveGameTest {
-    Phone phone;
-
+public class LiveGameTest extends PhoneTest {
     @Before
     public void setUp() throws Exception {
-        phone = Phone.start();
         phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         assertTrue(phone.join("PLAYER1"));
     }
@@ -44,11 +32,6 @@ public class LiveGameTest {
         assertTrue(phone.fix(56.9701, 24.1700, 0, 5));
     }
 
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
-    }
-
     AppData.NetworkedPlayer player(int id) {
         synchronized (AppData.get()) {
             return AppData.get().NetworkedPlayers.get(id);
@@ -56,9 +39,7 @@ public class LiveGameTest {
     }
 
     Marker marker(String title) throws Exception {
-        Field f = MapFragment.class.getDeclaredField("map");
-        f.setAccessible(true);
-        for (Marker m : ((GoogleMap) f.get(null)).markers)
+        for (Marker m : googleMap().markers)
             if (title.equals(m.getTitle())) return m;
         return null;
     }

@@ -18,36 +18,22 @@ import eu.fenririo.blackbox.classes.DataClasses;
 import eu.fenririo.blackbox.maps.MapFragment;
 import eu.fenririo.blackbox.maps.MapsforgeFragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.mapsforge.map.layer.GroupLayer;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Circle;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.Phone;
 
 /** Jobs 9 and 10: the Google map with the game's layers, the overlay tiles and the offline map. */
-@RunWith(RobolectricTestRunner.class)
-public class MapTest {
-    Phone phone;
-
+public class MapTest extends PhoneTest {
     @Before
     public void setUp() throws Exception {
-        phone = Phone.start();
         phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
     }
 
     /** Joins, starts the game with two fixes and opens the map screen. */
@@ -55,12 +41,6 @@ public class MapTest {
         assertTrue(phone.fix(lat + 0.0005, lon, 0, 5));
         assertTrue(phone.fix(lat, lon, 0, 5));
         phone.menu(R.string.map);
-    }
-
-    GoogleMap googleMap() throws Exception {
-        Field f = MapFragment.class.getDeclaredField("map");
-        f.setAccessible(true);
-        return (GoogleMap) f.get(null);
     }
 
     List<String> titles(GoogleMap map) {
@@ -122,14 +102,11 @@ public class MapTest {
 
     @Test
     public void offlineMapDownloadsLoadsOnTheTickAndShowsTheGame() throws Exception {
-        assertTrue(phone.waitFor(() -> AppData.get().PublicGameList.size() == 2, 10000));
-        android.widget.ListView list = phone.activity.findViewById(R.id.public_games);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        phone.idle();
+        pickPublicGame(0);
         phone.activity.findViewById(R.id.join).performClick();
         assertTrue(phone.waitFor(() -> !AppData.get().session.isEmpty(), 10000));
         openMap(56.9700, 24.1700);
-        assertTrue(phone.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapsforgeFragment);
+        assertTrue(screen() instanceof MapsforgeFragment);
         assertTrue(phone.waitFor(() -> AppData.MapDownloader.getMapFile() != null, 20000));
         org.mapsforge.map.android.view.MapView mapView = phone.activity.findViewById(R.id.mapView);
         assertTrue(phone.waitFor(() -> mapView.getLayerManager().getLayers().size() > 0, 5000));

@@ -41,24 +41,16 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
-import standin.Phone;
 
 /** Jobs 11 and 12: photo points (camera, QR codes, quests, codes) and the photo gallery. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
-    Phone phone;
-
+public class PhotoTest extends PhoneTest {
     @Before
     public void setUp() throws Exception {
-        phone = Phone.start();
         phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA);
         // the phone's camera app, and its camera for the QR scanner
         ResolveInfo camera = new ResolveInfo();
@@ -74,11 +66,6 @@ public class PhotoTest {
         at(56.9750, 24.1750);
         assertTrue(phone.waitFor(() -> AppData.get().GpsState != AppData.GpsStateEnum.gseNoGPS, 5000));
         phone.menu(R.string.photo_points);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
     }
 
     void at(double lat, double lon) {

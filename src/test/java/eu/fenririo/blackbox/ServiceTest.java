@@ -18,31 +18,18 @@ import eu.fenririo.blackbox.classes.AppData;
 import eu.fenririo.blackbox.classes.DataClasses;
 import eu.fenririo.blackbox.services.ServiceAutostart;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import standin.GameServer;
-import standin.Phone;
 
 /** Jobs 5, 6, 7 and 15: the background service, GPS tracking, uploads, mail and the queues. */
-@RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
-    Phone phone;
-
+public class ServiceTest extends PhoneTest {
     @Before
     public void setUp() throws Exception {
-        phone = Phone.start();
         phone.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
     }
 
     void play(String code) {

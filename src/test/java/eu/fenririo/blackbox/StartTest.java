@@ -6,29 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import eu.fenririo.blackbox.classes.AppData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.Phone;
 
 /** Job 1: the launcher starts MainActivity, which shows the login screen or the stored game. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    Phone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
-    }
-
+public class StartTest extends PhoneTest {
     @Test
     public void startShowsLoginWithoutSessionAndTheGameWithOne() throws Exception {
         assertTrue(screen() instanceof LoginFragment);
@@ -40,9 +22,5 @@ public class StartTest {
         assertTrue(screen() instanceof GameMainFragment);
         assertEquals("Old Town Rally", AppData.get().currentGame.title);
         assertTrue(phone.text().contains("Old Town Rally"));
-    }
-
-    Object screen() {
-        return phone.activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

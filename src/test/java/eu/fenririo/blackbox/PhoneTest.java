@@ -1,0 +1,57 @@
+package eu.fenririo.blackbox;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import eu.fenririo.blackbox.classes.AppData;
+import eu.fenririo.blackbox.maps.MapFragment;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Phone;
+
+/** Each test starts the app on the phone as a new process, with the stand-in server running. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhoneTest {
+    Phone phone;
+
+    @Before
+    public void startPhone() throws Exception {
+        phone = Phone.start();
+    }
+
+    @After
+    public void closePhone() throws Exception {
+        if (phone != null) phone.close();
+    }
+
+    /** The screen in MainActivity's container. */
+    Fragment screen() {
+        return phone.activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps a public game on the login screen, which opens its info screen. */
+    void pickPublicGame(int index) {
+        assertTrue(phone.waitFor(() -> AppData.get().PublicGameList.size() == 2, 10000));
+        ListView list = phone.activity.findViewById(R.id.public_games);
+        list.performItemClick(list.getChildAt(index), index, 0);
+        phone.idle();
+    }
+
+    /** The Google map the map screen draws on (the stand-in's, which keeps what was added). */
+    GoogleMap googleMap() throws Exception {
+        Field f = MapFragment.class.getDeclaredField("map");
+        f.setAccessible(true);
+        return (GoogleMap) f.get(null);
+    }
+}
