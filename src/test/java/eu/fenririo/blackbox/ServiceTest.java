@@ -141,6 +141,24 @@ public class ServiceTest extends PhoneTest {
     }
 
     @Test
+    public void aFinishedGameStopsTheServiceOnceItsQueuesAreSent() throws Exception {
+        synchronized (phone.server) {
+            phone.server.data.getJSONObject("game").put("time_limit", 2);
+        }
+        play("PLAYER1");
+        Thread.sleep(2500);
+        assertTrue(phone.fix(56.9701, 24.1701, 0, 5));
+        assertEquals(DataClasses.GameStateEnum.gseFinished, AppData.get().currentGame.GameState);
+        assertTrue(phone.text().contains("Old Town Rally\nFinished"));
+        assertNotNull(phone.service);
+        phone.sendNow();
+        assertTrue(phone.waitFor(() -> phone.service == null, 15000));
+        // the fix that finished the game is the last one tracked
+        assertTrue(AppData.get().track.isEmpty());
+        assertEquals(2, onServer().track.size());
+    }
+
+    @Test
     public void serviceStopsWhenNothingIsLeftAndTheAlarmStartsItAgain() throws Exception {
         play("PLAYER1");
         assertNotNull(phone.service);
