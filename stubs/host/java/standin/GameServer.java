@@ -198,6 +198,10 @@ public class GameServer {
 
     void files(HttpExchange ex, String[] path) throws IOException, JSONException {
         byte[] body = null;
+        if (path.length < 2) {
+            reply(ex, 404, new byte[0]);
+            return;
+        }
         if (path[0].equals("icons") || path[0].equals("pics")) {
             body = file("icon.png");
         } else if (path[0].equals("osm") && mapIds().contains(path[1].substring(0, path[1].indexOf('.')))) {
