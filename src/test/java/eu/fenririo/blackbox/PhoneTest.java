@@ -2,6 +2,8 @@ package eu.fenririo.blackbox;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -9,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.GoogleMap;
 
 import eu.fenririo.blackbox.classes.AppData;
+import eu.fenririo.blackbox.classes.DataClasses;
 import eu.fenririo.blackbox.maps.MapFragment;
 
 import java.lang.reflect.Field;
@@ -45,6 +48,33 @@ public abstract class PhoneTest {
         assertTrue(phone.waitFor(() -> AppData.get().PublicGameList.size() == 2, 10000));
         ListView list = phone.activity.findViewById(R.id.public_games);
         list.performItemClick(list.getChildAt(index), index, 0);
+        phone.idle();
+    }
+
+    /** The photo stage and its points, as the photo points screen lists them. */
+    DataClasses.StageOZData stage() {
+        return (DataClasses.StageOZData) AppData.get().currentGame.Stages.get(1);
+    }
+
+    DataClasses.IDOZLocation point(String title) {
+        for (DataClasses.IDOZLocation p : stage().Points) if (p.title.equals(title)) return p;
+        return null;
+    }
+
+    /** The point's row in the photo stage's group, shown with the nearest points folded. */
+    View row(String title) {
+        ExpandableListView list = phone.activity.findViewById(R.id.pointList);
+        list.collapseGroup(0);
+        list.expandGroup(1);
+        phone.idle();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, stage().Points.indexOf(point(title))));
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
+    void tap(String title) {
+        ExpandableListView list = phone.activity.findViewById(R.id.pointList);
+        View row = row(title);
+        list.performItemClick(row, list.getPositionForView(row), 0);
         phone.idle();
     }
 

@@ -72,32 +72,6 @@ public class PhotoTest extends PhoneTest {
         assertTrue(phone.fix(lat, lon, 0, 5));
     }
 
-    DataClasses.StageOZData stage() {
-        return (DataClasses.StageOZData) AppData.get().currentGame.Stages.get(1);
-    }
-
-    DataClasses.IDOZLocation point(String title) {
-        for (DataClasses.IDOZLocation p : stage().Points) if (p.title.equals(title)) return p;
-        return null;
-    }
-
-    /** The point's row in the photo stage's group, shown with the nearest points folded. */
-    View row(String title) {
-        ExpandableListView list = phone.activity.findViewById(R.id.pointList);
-        list.collapseGroup(0);
-        list.expandGroup(1);
-        phone.idle();
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, stage().Points.indexOf(point(title))));
-        return list.getChildAt(flat - list.getFirstVisiblePosition());
-    }
-
-    void tap(String title) {
-        ExpandableListView list = phone.activity.findViewById(R.id.pointList);
-        View row = row(title);
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        phone.idle();
-    }
-
     void longPress(String title) {
         ExpandableListView list = phone.activity.findViewById(R.id.pointList);
         View row = row(title);

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import eu.fenririo.blackbox.classes.AppData;
@@ -95,14 +94,8 @@ public class ServiceTest extends PhoneTest {
         assertTrue(phone.fix(56.9760, 24.1750, 0, 5));
         assertTrue(phone.waitFor(() -> AppData.get().GpsState != AppData.GpsStateEnum.gseNoGPS, 5000));
         phone.menu(R.string.photo_points);
-        ExpandableListView list = phone.activity.findViewById(R.id.pointList);
-        DataClasses.StageOZData oz = (DataClasses.StageOZData) AppData.get().currentGame.Stages.get(1);
-        DataClasses.IDOZLocation riddle = oz.Points.get(2);
-        int group = 1, child = oz.Points.indexOf(riddle);
-        list.expandGroup(group);
-        phone.idle();
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-        phone.idle();
+        tap("Riddle");
+        DataClasses.IDOZLocation riddle = point("Riddle");
         phone.answer("Tallinn");
         assertEquals(1, riddle.State);
         assertTrue(phone.waitFor(() -> riddle.State == 3, 20000));
