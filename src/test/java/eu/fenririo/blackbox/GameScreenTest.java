@@ -14,7 +14,6 @@ import eu.fenririo.blackbox.classes.DataClasses;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 
 

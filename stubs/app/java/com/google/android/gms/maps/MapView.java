@@ -100,7 +100,7 @@ public class MapView extends FrameLayout {
         return path;
     }
 
-    private void fillAndStroke(Path path, int fill, int stroke, float width) {
+    private void fillAndStroke(Canvas canvas, Path path, int fill, int stroke, float width) {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(fill);
         canvas.drawPath(path, paint);
@@ -110,11 +110,8 @@ public class MapView extends FrameLayout {
         canvas.drawPath(path, paint);
     }
 
-    private Canvas canvas;
-
     @Override
     protected void onDraw(Canvas canvas) {
-        this.canvas = canvas;
         canvas.drawColor(Color.rgb(0xf2, 0xef, 0xe9));
         int zoom = Math.round(map.getCameraPosition().zoom);
         double tiles = Math.pow(2, zoom), size = scale() / tiles;
@@ -132,17 +129,17 @@ public class MapView extends FrameLayout {
                 }
         }
         for (Polygon p : new ArrayList<>(map.polygons))
-            if (p.isVisible()) fillAndStroke(path(p.getPoints(), true), p.getFillColor(), p.getStrokeColor(), p.getStrokeWidth());
+            if (p.isVisible()) fillAndStroke(canvas, path(p.getPoints(), true), p.getFillColor(), p.getStrokeColor(), p.getStrokeWidth());
         for (Circle c : new ArrayList<>(map.circles)) {
             if (!c.isVisible()) continue;
             double metersPerPixel = 40075016.686 * Math.cos(Math.toRadians(c.getCenter().latitude)) / scale();
             Path path = new Path();
             path.addCircle(sx(c.getCenter()), sy(c.getCenter()), (float) (c.getRadius() / metersPerPixel), Path.Direction.CW);
-            fillAndStroke(path, c.getFillColor(), c.getStrokeColor(), c.getStrokeWidth());
+            fillAndStroke(canvas, path, c.getFillColor(), c.getStrokeColor(), c.getStrokeWidth());
         }
         for (Polyline l : new ArrayList<>(map.polylines)) {
             if (!l.isVisible()) continue;
-            fillAndStroke(path(l.getPoints(), false), Color.TRANSPARENT, l.getColor(), l.getWidth());
+            fillAndStroke(canvas, path(l.getPoints(), false), Color.TRANSPARENT, l.getColor(), l.getWidth());
         }
         for (Marker m : new ArrayList<>(map.markers)) {
             if (!m.isVisible()) continue;
@@ -155,6 +152,5 @@ public class MapView extends FrameLayout {
                 canvas.drawBitmap(b, sx(m.getPosition()) - m.anchorU * b.getWidth(), sy(m.getPosition()) - m.anchorV * b.getHeight(), null);
             }
         }
-        this.canvas = null;
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 abstract class MapObject {
     private final List<?> owner;
     private Object tag;
-    boolean visible = true;
+    boolean visible;
 
     MapObject(List<?> owner, boolean visible) {
         this.owner = owner;
