@@ -267,10 +267,13 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.OnF
                     public void onClick(DialogInterface dialog, int which) {
                         String code = input.getText().toString();
                         DataClasses.GameData game = AppData.get().currentGame;
+                        // The stage clock is the last GPS fix's time, as in StageData.GetStatus.
+                        Date now = new Date();
+                        if (AppData.get().lastLocation != null) now.setTime(AppData.get().lastLocation.getTime());
                         if (start && code.equals(stage.manual_start_code))
-                            stage.StartStage(new Date(), game);
+                            stage.StartStage(now, game);
                         else if (!start && code.equals(stage.manual_stop_code))
-                            stage.FinishStage(new Date(), game);
+                            stage.FinishStage(now, game);
                         else
                             Utils.ShowToast(getString(R.string.wrong_code));
                         AppData.get().SavePrefs();

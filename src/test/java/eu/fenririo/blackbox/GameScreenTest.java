@@ -66,7 +66,7 @@ public class GameScreenTest extends PhoneTest {
         longTapStage(3);
         phone.answer("SAFE");
         assertEquals(1, stage(3).state);
-        assertTrue(phone.text().contains("Safe\nStarted"));
+        assertTrue(phone.text().contains("Safe\nStarted 00:00:00"));
     }
 
     @Test

@@ -78,13 +78,16 @@ public class ServiceTest extends PhoneTest {
     }
 
     @Test
-    public void aNewServerMessageArrivesAsMail() throws Exception {
+    public void aNewServerMessageArrivesAsMailOnceAfterAStageMessage() throws Exception {
         play("PLAYER1");
+        // entering the loop's start circle adds the phone's own start message
+        assertTrue(phone.fix(56.9760, 24.1800, 0, 5));
+        assertEquals(2, AppData.get().currentGame.messages.size());
         phone.server.addMessage("Hurry", "Ten minutes left");
         phone.sendNow();
-        assertTrue(phone.waitFor(() -> AppData.get().currentGame.messages.size() == 2, 15000));
-        assertEquals("Ten minutes left", AppData.get().currentGame.messages.get(1).message);
-        assertEquals(2, AppData.get().currentGame.GetUnreadMessages());
+        assertTrue(phone.waitFor(() -> AppData.get().currentGame.messages.size() == 3, 15000));
+        assertEquals("Ten minutes left", AppData.get().currentGame.messages.get(2).message);
+        assertEquals(3, AppData.get().currentGame.GetUnreadMessages());
     }
 
     @Test

@@ -453,8 +453,12 @@ public class NetworkThread extends Thread {
 	if (cg == null)
 	    return;
 	RequestParams rp = new RequestParams();
-	// Id of the newest known message, or 0 when there are none.
-	rp.put("mid", cg.messages.size() == 0 ? 0 : cg.messages.lastElement().id);
+	// Id of the newest message from the server (the largest: the phone's own stage and point
+	// messages have negative ids and come last), or 0 when there are none.
+	int mid = 0;
+	for (int i = 0; i < cg.messages.size(); i++)
+	    mid = Math.max(mid, cg.messages.get(i).id);
+	rp.put("mid", mid);
 	WebApiClient.spost("messages.php", rp, new JsonHttpResponseHandler() {
 	    @Override
 	    public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
