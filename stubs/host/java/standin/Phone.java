@@ -94,8 +94,6 @@ public class Phone {
         MapFragment.currentPhotoLocation = null;
         MapFragment.currentPhotoStage = null;
         MapFragment.savedPosition = null;
-        set(MapFragment.class, "mapView", null);
-        set(MapFragment.class, "map", null);
         set(MapFragment.class, "onceIntialized", false);
         set(MapsforgeFragment.class, "onceIntialized", false);
         set(DataClasses.class, "gameLock", new ReentrantLock());

@@ -260,9 +260,9 @@ public class PhotoChoosePoint extends Fragment
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
                         byte[] byteArray = bytes.toByteArray();
-                        FileOutputStream fos = new FileOutputStream(AppData.get().mCurrentPhotoPath);
-                        fos.write(byteArray);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(AppData.get().mCurrentPhotoPath)) {
+                            fos.write(byteArray);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -291,9 +291,9 @@ public class PhotoChoosePoint extends Fragment
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
                         byte[] byteArray = bytes.toByteArray();
-                        FileOutputStream fos = new FileOutputStream(AppData.get().mCurrentPhotoPath.replaceAll(".jpg", ".th.jpg"));
-                        fos.write(byteArray);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(AppData.get().mCurrentPhotoPath.replaceAll(".jpg", ".th.jpg"))) {
+                            fos.write(byteArray);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -303,8 +303,9 @@ public class PhotoChoosePoint extends Fragment
             if (can_use) {
                 // A multiple point with State 0 acts as a template. A copy of the listed fields is
                 // appended to the stage's Points and becomes lastOZloc, so the photo lands on the
-                // copy and the template stays open for further shots.
-                if (AppData.get().lastOZloc.multiple && AppData.get().lastOZloc.State == 0) {
+                // copy and the template stays open for further shots. A copy that holds the first
+                // of two shots takes the second itself.
+                if (AppData.get().lastOZloc.multiple && AppData.get().lastOZloc.State == 0 && AppData.get().lastOZloc.photoPath.isEmpty()) {
                     DataClasses.IDOZLocation tag = new DataClasses.IDOZLocation();
                     tag.lat = AppData.get().lastOZloc.lat;
                     tag.lon = AppData.get().lastOZloc.lon;
@@ -338,28 +339,31 @@ public class PhotoChoosePoint extends Fragment
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             both.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
                             byte[] byteArray = bytes.toByteArray();
-                            FileOutputStream fos = new FileOutputStream(f);
-                            fos.write(byteArray);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(f)) {
+                                fos.write(byteArray);
+                            }
                             AppData.get().lastOZloc.photoPath = f.getPath();
                             try {
                                 float scale = Math.max((float) both.getWidth() / (float) 128, (float) both.getHeight() / (float) 128);
-                                Bitmap thumbBitmap = Utils.scaleBitmap(both, width / scale, height / scale);
+                                Bitmap thumbBitmap = Utils.scaleBitmap(both, both.getWidth() / scale, both.getHeight() / scale);
                                 both = thumbBitmap;
                                 try {
                                     ByteArrayOutputStream bytes2 = new ByteArrayOutputStream();
                                     both.compress(Bitmap.CompressFormat.JPEG, 80, bytes2);
                                     byte[] byteArray2 = bytes2.toByteArray();
-                                    FileOutputStream fos2 = new FileOutputStream(AppData.get().lastOZloc.photoPath.replaceAll(".jpg", ".th.jpg"));
-                                    fos2.write(byteArray2);
-                                    fos2.close();
+                                    try (FileOutputStream fos2 = new FileOutputStream(AppData.get().lastOZloc.photoPath.replaceAll(".jpg", ".th.jpg"))) {
+                                        fos2.write(byteArray2);
+                                    }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
                             } catch (Exception ignored) {
                             }
                         } catch (Exception e) {
+                            // Without the combined image the point keeps its first shot and
+                            // nothing is recorded, saved or broadcast.
                             e.printStackTrace();
+                            return;
                         }
                     }
                     // A finished shot marks the point State 1 and queues it with the last known

@@ -135,9 +135,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.View
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
                         byte[] bb = bytes.toByteArray();
-                        FileOutputStream fi=new FileOutputStream(newImageName);
-                        fi.write(bb);
-                        fi.close();
+                        try (FileOutputStream fi=new FileOutputStream(newImageName)) {
+                            fi.write(bb);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -14,8 +14,14 @@ import com.google.android.gms.maps.model.Marker;
 import eu.fenririo.blackbox.classes.AppData;
 import eu.fenririo.blackbox.classes.DataClasses;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
+
+import standin.GameServer;
 
 
 /** Job 8: the live game over the socket, other players on the map, their icons, gonka circles. */
@@ -89,6 +95,25 @@ public class LiveGameTest extends PhoneTest {
         phone.server.resetLive();
         assertTrue(phone.waitFor(() -> circle.Score == 0, 10000));
         assertEquals(0, circle.TimesTaken);
+    }
+
+    @Test
+    public void aConnectionCutInsideAPacketIsDroppedAndMadeAgain() throws Exception {
+        play();
+        assertTrue(phone.waitFor(() -> AppData.get().is_realtime_online, 15000));
+        Field f = GameServer.class.getDeclaredField("clients");
+        f.setAccessible(true);
+        List<?> clients = (List<?>) f.get(phone.server);
+        Object live = clients.get(0);
+        f = live.getClass().getDeclaredField("socket");
+        f.setAccessible(true);
+        Socket socket = (Socket) f.get(live);
+        // the server goes away after the header and one byte of an eight-byte body
+        synchronized (live) {
+            socket.getOutputStream().write(new byte[]{10, 0, 1});
+            socket.close();
+        }
+        assertTrue(phone.waitFor(() -> clients.size() == 1 && clients.get(0) != live, 15000));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Color;
@@ -73,6 +74,20 @@ public class MapTest extends PhoneTest {
     }
 
     @Test
+    public void aMapScreenMadeAgainBeforeItsMapArrivesDrawsTheGame() throws Exception {
+        assertTrue(phone.join("PLAYER1"));
+        assertTrue(phone.fix(56.9705, 24.1700, 0, 5));
+        assertTrue(phone.fix(56.9700, 24.1700, 0, 5));
+        shadowOf(phone.activity).clickMenuItem(R.string.map);
+        phone.activity.getSupportFragmentManager().executePendingTransactions();
+        // the screen turns before the map is handed over
+        phone.controller.recreate();
+        phone.activity = phone.controller.get();
+        phone.idle();
+        assertTrue(titles(googleMap()).contains("Fountain"));
+    }
+
+    @Test
     public void questButtonAppearsInReachAndOpensTheQuest() throws Exception {
         assertTrue(phone.join("PLAYER1"));
         openMap(56.9760, 24.1750);
@@ -102,6 +117,8 @@ public class MapTest extends PhoneTest {
 
     @Test
     public void offlineMapDownloadsLoadsOnTheTickAndShowsTheGame() throws Exception {
+        // an earlier game's map failed more than ten times
+        AppData.MapDownloader.penalty = 11;
         pickPublicGame(0);
         phone.activity.findViewById(R.id.join).performClick();
         assertTrue(phone.waitFor(() -> !AppData.get().session.isEmpty(), 10000));

@@ -63,17 +63,25 @@ public abstract class PhoneTest {
 
     /** The point's row in the photo stage's group, shown with the nearest points folded. */
     View row(String title) {
+        return row(point(title));
+    }
+
+    View row(DataClasses.IDOZLocation point) {
         ExpandableListView list = phone.activity.findViewById(R.id.pointList);
         list.collapseGroup(0);
         list.expandGroup(1);
         phone.idle();
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, stage().Points.indexOf(point(title))));
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, stage().Points.indexOf(point)));
         return list.getChildAt(flat - list.getFirstVisiblePosition());
     }
 
     void tap(String title) {
+        tap(point(title));
+    }
+
+    void tap(DataClasses.IDOZLocation point) {
         ExpandableListView list = phone.activity.findViewById(R.id.pointList);
-        View row = row(title);
+        View row = row(point);
         list.performItemClick(row, list.getPositionForView(row), 0);
         phone.idle();
     }
@@ -82,6 +90,6 @@ public abstract class PhoneTest {
     GoogleMap googleMap() throws Exception {
         Field f = MapFragment.class.getDeclaredField("map");
         f.setAccessible(true);
-        return (GoogleMap) f.get(null);
+        return (GoogleMap) f.get(screen());
     }
 }

@@ -132,6 +132,10 @@ public class PhotoTest extends PhoneTest {
         assertEquals(1, sides.State);
         assertEquals(sides, AppData.get().photoQueue.get(0).point);
         assertEquals(2000, BitmapFactory.decodeFile(sides.photoPath).getWidth());
+        // the thumbnail keeps the joined image's shape
+        Bitmap thumb = BitmapFactory.decodeFile(sides.photoPath.replace(".jpg", ".th.jpg"));
+        assertEquals(128, thumb.getWidth());
+        assertEquals(51, thumb.getHeight());
 
         tap("Any tree");
         shoot(1000, 800);
@@ -142,6 +146,32 @@ public class PhotoTest extends PhoneTest {
         assertEquals(1, stage().Points.get(6).State);
         assertEquals(1, stage().Points.get(7).State);
         assertEquals(3, AppData.get().photoQueue.size());
+
+        // a multiple point that needs two shots takes the second on the copy that holds the first
+        point("Any tree").DoubleTake = true;
+        tap("Any tree");
+        shoot(1000, 800);
+        at(56.9750, 24.1750);
+        tap(stage().Points.get(8));
+        shoot(1000, 800);
+        assertEquals(9, stage().Points.size());
+        assertEquals(1, stage().Points.get(8).State);
+        assertEquals(4, AppData.get().photoQueue.size());
+    }
+
+    @Test
+    public void aJoinedImageThatCannotBeWrittenLeavesThePointAtItsFirstShot() throws Exception {
+        tap("Two sides");
+        shoot(1000, 800);
+        DataClasses.IDOZLocation sides = point("Two sides");
+        String first = sides.photoPath;
+        // the third file, which would hold both shots, can't be written
+        assertTrue(new File(new File(first).getParent(), "26.3.jpg").mkdir());
+        tap("Two sides");
+        shoot(1000, 800);
+        assertEquals(0, sides.State);
+        assertEquals(first, sides.photoPath);
+        assertTrue(AppData.get().photoQueue.isEmpty());
     }
 
     @Test
@@ -184,6 +214,19 @@ public class PhotoTest extends PhoneTest {
         assertEquals(2, AppData.get().photoQueue.size());
         Intent page = shadowOf(phone.activity).getNextStartedActivity();
         assertEquals(Uri.parse("http://www.gamehost.example/rally"), page.getData());
+    }
+
+    @Test
+    public void eachAnswerToAMultipleQuestGoesOnItsOwnCopy() {
+        at(56.9760, 24.1750);
+        point("Riddle").multiple = true;
+        tap("Riddle");
+        phone.answer("Riga");
+        tap("Riddle");
+        phone.answer("riga");
+        assertEquals(8, stage().Points.size());
+        assertEquals(4, stage().Points.get(7).State);
+        assertEquals("riga", AppData.get().photoQueue.get(1).point.code);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import eu.fenririo.blackbox.classes.AppData;
 import eu.fenririo.blackbox.classes.DataClasses;
 import eu.fenririo.blackbox.services.ServiceAutostart;
+import eu.fenririo.blackbox.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,8 @@ public class ServiceTest extends PhoneTest {
         assertTrue(phone.fix(56.9760, 24.1800, 0, 5));
         assertEquals(1, AppData.get().currentGame.Stages.get(0).state);
         assertTrue(phone.text().contains("Old town loop\nStarted"));
+        // a fix on a place is no distance from it, even where rounding lifts the cosine above 1
+        assertEquals(0, Utils.meterDistanceBetweenPoints(56.975, 24.174, 56.975, 24.174), 0);
     }
 
     @Test

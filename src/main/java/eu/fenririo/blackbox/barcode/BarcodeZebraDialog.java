@@ -401,7 +401,7 @@ public class BarcodeZebraDialog extends Thread
             float bestPreviewAspectRatio = Float.MAX_VALUE;
 
             for (Camera.Size size : supportedPreviewSizes) {
-                if (size.width < MIN_CAMERA_PREVIEW_WIDTH || size.height > MAX_CAMERA_PREVIEW_WIDTH) {
+                if (size.width < MIN_CAMERA_PREVIEW_WIDTH || size.width > MAX_CAMERA_PREVIEW_WIDTH) {
                     continue;
                 }
 
@@ -472,6 +472,10 @@ public class BarcodeZebraDialog extends Thread
             // orientation of the camera that was opened. For example sensor 90 and display
             // ROTATION_0 give 90 and rotation 1; sensor 90 and ROTATION_90 give 0.
             int angle = (cameraInfo.orientation - degrees + 360) % 360;
+            // A front camera's preview is mirrored, so its angle turns the other way: sensor 270
+            // and ROTATION_0 give 90.
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+                angle = (360 - (cameraInfo.orientation + degrees) % 360) % 360;
             this.rotation = angle / 90;
             camera.setDisplayOrientation(angle);
 

@@ -325,8 +325,8 @@ public class AppData
         }
         else
         {
-            // When the session is empty this returns before currentGame is read.
-            if ((session.isEmpty()) || (get().currentGame.GameState == DataClasses.GameStateEnum.gseFinished))
+            // With no session or no game loaded, currentGame's state is not read.
+            if ((session.isEmpty()) || (get().currentGame == null) || (get().currentGame.GameState == DataClasses.GameStateEnum.gseFinished))
             {
                 Log.d("SetupAlarm","canceling alarm - no game or finished game");
                 alarmManager.cancel(alarmIntent);
@@ -504,30 +504,24 @@ public class AppData
             overspeedPenaltyTill = prefs.getLong("overspeedPenaltyTill",0);
         }
 
-        try
+        try (ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(ctx.getFilesDir(), "track.data")))))
         {
-            File f = new File(ctx.getFilesDir(), "track.data");
             // This reads back exactly what SavePrefs serialized, so the stored classes must stay
             // compatible with files already on the device.
-            ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
             track=(Vector)os.readObject();
         }
         catch (IOException | ClassNotFoundException e) {
         }
 
-        try
+        try (ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(ctx.getFilesDir(), "messages.data")))))
         {
-            File f = new File(ctx.getFilesDir(), "messages.data");
-            ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
             pushToServer=(Vector)os.readObject();
         }
         catch (IOException | ClassNotFoundException e) {
         }
 
-        try
+        try (ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(ctx.getFilesDir(), "game.data")))))
         {
-            File f = new File(ctx.getFilesDir(), "game.data");
-            ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
             currentGame = (DataClasses.GameData)os.readObject();
             currentGame.UpdateDates();
         }
@@ -535,10 +529,8 @@ public class AppData
 
         }
 
-        try
+        try (ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(ctx.getFilesDir(), "draw.track")))))
         {
-            File f = new File(ctx.getFilesDir(), "draw.track");
-            ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
             // reads coordinate pairs until the end of the file
             while (true)
             {
@@ -552,10 +544,8 @@ public class AppData
         catch (IOException e) {}
 
 
-        try
+        try (ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(ctx.getFilesDir(), "oz.data")))))
         {
-            File f = new File(ctx.getFilesDir(), "oz.data");
-            ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
             photoQueue=(Vector)os.readObject();
         }
         catch (Exception e) { }
@@ -563,10 +553,8 @@ public class AppData
 
         // Cleared first so a missing file leaves no location from an earlier load.
         overspeedPenaltyLocation = null;
-        try
+        try (ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(new File(ctx.getFilesDir(), "overspeed.location.data")))))
         {
-            File f = new File(ctx.getFilesDir(), "overspeed.location.data");
-            ObjectInputStream os = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
             overspeedPenaltyLocation=(LocationSer)os.readObject();
         }
         catch (Exception e) { }

@@ -879,6 +879,7 @@ public class DataClasses {
             if(id!=i) {
                 id = i;
                 state = 0;
+                penalty = 0;
             }
         }
 
@@ -1063,8 +1064,7 @@ public class DataClasses {
 
             String s = String.format("Z%d/%d/%d.png", zoom, y, x);
 
-            try {
-                InputStream is = AppData.Overlay.res.getInputStream(s);
+            try (InputStream is = AppData.Overlay.res.getInputStream(s)) {
                 if(is==null) return null;
                 return new Tile(256, 256, streamToBytes(is));
             } catch (IOException e) {

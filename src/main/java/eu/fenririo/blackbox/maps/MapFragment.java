@@ -73,8 +73,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 	private String mParam2;
 
 	private OnFragmentInteractionListener mListener;
-	static MapView mapView;
-	static GoogleMap map;
+	MapView mapView;
+	GoogleMap map;
 	Polyline line;
 	Marker lastMarker;
 	static boolean onceIntialized = false;
@@ -130,6 +130,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         }
 		if (map != null) {
 			map.clear();
+		}
+		if (mapView != null) {
+			mapView.onDestroy();
 		}
 
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
@@ -351,7 +354,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 		speed =(TextView) result.findViewById(R.id.speed);
 		speed.setText(AppData.get().lastLocation == null ? "0" : "" + (int) (AppData.get().lastLocation.getSpeed() * 3.6));
 		View v = result.findViewById(R.id.mapView);
-		// The MapView and GoogleMap are static, so they outlive this fragment. A recreated
+		// Each fragment has its own MapView, destroyed with it. A view made again by the same
 		// fragment reuses them and calls onMapReady directly to redraw. If the async map has not
 		// arrived yet, map is still null and onMapReady returns at once.
 		if (mapView == null) {
@@ -563,7 +566,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
 	@Override
 	public void onMapReady(GoogleMap result) {
-		if (result == null) return;
+		// A fragment destroyed before its map arrived has no activity left to draw for.
+		if (result == null || getActivity() == null) return;
 		mapView.setAlwaysDrawnWithCacheEnabled(true);
 		mapView.setPersistentDrawingCache(ViewGroup.PERSISTENT_ALL_CACHES);
 		map = result;

@@ -39,7 +39,9 @@ public class IconDownloader {
 					options.inDensity=160;
 					options.inTargetDensity = AppData.get().ctx.getResources().getDisplayMetrics().densityDpi;
 					options.inScaled=true;
-					return BitmapFactory.decodeFile(String.valueOf(icon),options);
+					Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(icon),options);
+					if (bitmap != null)
+						return bitmap;
 				}
 				catch(Exception ignored)
 				{
@@ -47,7 +49,7 @@ public class IconDownloader {
 				}
 			}
 
-            // Reached when the file is missing or decoding threw; the id is queued once.
+            // Reached when the file is missing or can't be decoded; the id is queued once.
             synchronized(Icons)
             {
                 //scarica

@@ -419,6 +419,7 @@ public class LocationThread extends Thread implements LocationListener
               lastLocationMain = lastLocation;
               }
           }
+        StopGPS(locationManager);
         service.stopForeground(true);
         AppData.get().stopService();
       }

@@ -24,8 +24,10 @@ public class MapsForgeDownloader
     public int pack_size = 0;
     public File getMapFile()
       {
-        if (state == 9)
-          return new File(rootFolder, String.valueOf(id)+".map");
+        File map = new File(rootFolder, String.valueOf(id)+".map");
+        // After more than ten failures the state is 9 with no map on disk.
+        if (state == 9 && map.exists())
+          return map;
         return null;
       }
 
@@ -39,6 +41,7 @@ public class MapsForgeDownloader
           {
             id = mapId;
             state = 0;
+            penalty = 0;
           }
       }
 
@@ -109,8 +112,11 @@ public class MapsForgeDownloader
                   break;
 
                 case 3:
+                  // one wait per call; the info file is asked for again after 60 calls
                   if (wait_cnt++ > 60)
                     state = 1;
+                  else
+                    running = false;
                   break;
 
                 case 4:
@@ -188,6 +194,8 @@ public class MapsForgeDownloader
                 case 7:
                   if (wait_cnt++ > 60)
                     state = 5;
+                  else
+                    running = false;
                   break;
 
                 case 8:

@@ -69,7 +69,8 @@ public class SocketThread extends Thread {
             {
                 service.stopForeground(true);
                 AppData.get().stopService();
-                return;
+                exit = true;
+                continue;
             }
             // This is refreshed each pass before the checks below, so the flag also drops when the
             // socket is closed.
@@ -277,7 +278,7 @@ public class SocketThread extends Thread {
                             // This runs in the same pass right after the header completes, and in
                             // later passes until the body is full.
                             if (data_buffer != null) try {
-                                socketChannel.read(data_buffer);
+                                if (socketChannel.read(data_buffer) == -1) throw new IOException("disconnected");
                                 idle_count = 0;
                                 // Each handled reply except commands 3 and 4 stores the next
                                 // request in output_buffer, which keeps the exchange going: login,
@@ -554,6 +555,13 @@ public class SocketThread extends Thread {
                     iter.remove();
                 }
             }
+        }
+        // a stopped service leaves no connection open
+        try {
+            if (socketChannel != null) socketChannel.close();
+            selector.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -196,8 +196,6 @@ public class QuestUtils {
         if ((!checkOk) && (AppData.get().lastOZloc.quest.isEmpty())) {
             Utils.ShowToast("Wrong code");
         } else {
-            if (!AppData.get().lastOZloc.quest.isEmpty())
-                AppData.get().lastOZloc.code = code;
             if (AppData.get().lastOZloc.message.length() > 0) {
                 DataClasses.GameData cg = AppData.get().currentGame;
                 if (cg != null) {
@@ -212,7 +210,8 @@ public class QuestUtils {
                 }
             }
             // For a multiple point still at State 0, a copy of selected fields is appended to the
-            // stage and receives the result. The original stays at 0 so it can be answered again.
+            // stage and receives the result and the typed answer. The original stays at 0, with
+            // its code, so it can be answered again.
             if (AppData.get().lastOZloc.multiple) {
                 if (AppData.get().lastOZloc.State == 0) {
                     DataClasses.IDOZLocation newLoc = new DataClasses.IDOZLocation();
@@ -224,10 +223,14 @@ public class QuestUtils {
                     newLoc.DoubleTake = AppData.get().lastOZloc.DoubleTake;
                     newLoc.value = AppData.get().lastOZloc.value;
                     newLoc.multiple = true;
+                    newLoc.quest = AppData.get().lastOZloc.quest;
+                    newLoc.code = AppData.get().lastOZloc.code;
                     AppData.get().lastOZstage.Points.add(newLoc);
                     AppData.get().lastOZloc = newLoc;
                 }
             }
+            if (!AppData.get().lastOZloc.quest.isEmpty())
+                AppData.get().lastOZloc.code = code;
             AppData.get().lastOZloc.State = checkOk ? 4 : 1;
             AppData.get().lastOZloc.reason = "";
             AppData.get().lastOZloc.photoPath = "";

@@ -113,8 +113,9 @@ public class Utils {
                 sinLatA * sinLatB);
 
         // acos gives the central angle in radians. Multiplying by a 6.366e6 m radius turns it into
-        // an arc length, so one degree of latitude comes out near 111,100 m.
-        return Math.acos(scalar) * 6.366E06;
+        // an arc length, so one degree of latitude comes out near 111,100 m. Rounding can lift the
+        // product of one point with itself just above 1, which is taken as 1.
+        return Math.acos(Math.min(scalar, 1)) * 6.366E06;
     }
 
     public static String convertStreamToString(InputStream is)
