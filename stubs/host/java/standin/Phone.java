@@ -68,6 +68,10 @@ public class Phone {
 
     /** A new process with the stand-in server running, and the launcher starting the app. */
     public static Phone start() throws Exception {
+        // close() interrupts the app's threads, and a name looked up in an interrupted thread
+        // fails, as the hosts file is read through an interruptible channel. No failure is kept,
+        // so the next lookup reads the file again.
+        java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
         Phone phone = new Phone();
         phone.server = GameServer.start();
         freshProcess();

@@ -113,7 +113,7 @@ public class LiveGameTest extends PhoneTest {
             socket.getOutputStream().write(new byte[]{10, 0, 1});
             socket.close();
         }
-        assertTrue(phone.waitFor(() -> clients.size() == 1 && clients.get(0) != live, 15000));
+        assertTrue(phone.waitFor(() -> !clients.contains(live) && clients.size() == 1, 15000));
     }
 
     @Test

@@ -501,9 +501,9 @@ public class NetworkThread extends Thread {
 		// Short wait when the track backlog exceeds 1000, there is no session, or photos are
 		// pending. Otherwise a long wait.
 		if (AppData.get().track.size() > 1000 || AppData.get().session.isEmpty() || AppData.get().photoQueue.size() > 0) {
-		    // Without a session (logged out) nothing more will come, so an interrupt ends the
-		    // thread here too.
-		    if (stop && AppData.get().session.isEmpty())
+		    // An interrupt ends the thread here too, after the pass that followed it: what is
+		    // still queued is saved, and the next start of the service sends it.
+		    if (stop)
 			break;
 		    AppData.get().setNetworkState("Waiting a bit to send out");
 		    for (int i = 0; i < 10; i++) {
@@ -516,8 +516,7 @@ public class NetworkThread extends Thread {
 			}
 		    }
 		} else {
-		    // With a session, an interrupt is honoured only here. The loop runs another pass first
-		    // and exits only once the long-wait branch is reached.
+		    // The loop runs another pass after an interrupt first, then exits at either wait.
 		    if (stop)
 			break;
 		    AppData.get().setNetworkState("Waiting longer to send out");
@@ -532,6 +531,12 @@ public class NetworkThread extends Thread {
 	    } catch (InterruptedException e) {
 		stop = true;
 	    }
+	}
+	try {
+	    if (selector != null)
+		selector.close();
+	} catch (IOException e) {
+	    e.printStackTrace();
 	}
     }
 }

@@ -413,10 +413,11 @@ public class SocketThread extends Thread {
                                             // game, so the following records stay aligned.
                                             int id = bb.getInt();
                                             int time_left = bb.get();
-                                            // bb.get() sign-extends, so a 0xFF byte arrives as -1
-                                            // and is restored to 255. That is the same value sent
-                                            // as "taking_circle" when no circles are being taken.
-                                            if (time_left == -1) time_left = 0xff;
+                                            // bb.get() sign-extends, so a byte above 127 arrives
+                                            // negative and is restored to 128-255. 0xFF is the same
+                                            // value sent as "taking_circle" when no circles are
+                                            // being taken.
+                                            if (time_left < 0) time_left += 0x100;
                                             DataClasses.GameData gd2 = AppData.get().currentGame;
                                             boolean found = false;
                                             if (gd2 != null)
