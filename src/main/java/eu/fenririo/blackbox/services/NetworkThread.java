@@ -498,13 +498,13 @@ public class NetworkThread extends Thread {
 	while (true) {
 	    NetworkLoop();
 	    try {
+		// An interrupt ends the thread after one more pass. What is still queued is saved, and
+		// the next start of the service sends it.
+		if (stop)
+		    break;
 		// Short wait when the track backlog exceeds 1000, there is no session, or photos are
 		// pending. Otherwise a long wait.
 		if (AppData.get().track.size() > 1000 || AppData.get().session.isEmpty() || AppData.get().photoQueue.size() > 0) {
-		    // An interrupt ends the thread here too, after the pass that followed it: what is
-		    // still queued is saved, and the next start of the service sends it.
-		    if (stop)
-			break;
 		    AppData.get().setNetworkState("Waiting a bit to send out");
 		    for (int i = 0; i < 10; i++) {
 			sleep(1000);
@@ -516,9 +516,6 @@ public class NetworkThread extends Thread {
 			}
 		    }
 		} else {
-		    // The loop runs another pass after an interrupt first, then exits at either wait.
-		    if (stop)
-			break;
 		    AppData.get().setNetworkState("Waiting longer to send out");
 		    for (int i = 0; i < 100; i++) {
 			sleep(1000);
