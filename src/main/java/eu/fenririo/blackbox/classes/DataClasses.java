@@ -850,7 +850,7 @@ public class DataClasses {
             if(_coords!=null) return _coords;
             _coords = new ArrayList<LatLng>();
             for(int i=0;i<Points.size(); i+=2) {
-                _coords.add(new LatLng(Points.get(i).doubleValue(), Points.get(i+1).doubleValue()));
+                _coords.add(new LatLng(Points.get(i), Points.get(i+1)));
             }
             return _coords;
         }
@@ -858,7 +858,7 @@ public class DataClasses {
             if(_coords2!=null) return _coords2;
             _coords2 = new ArrayList<LatLong>();
             for(int i=0;i<Points.size(); i+=2) {
-                _coords2.add(new LatLong(Points.get(i).doubleValue(), Points.get(i+1).doubleValue()));
+                _coords2.add(new LatLong(Points.get(i), Points.get(i+1)));
             }
             return _coords2;
         }
@@ -1334,12 +1334,12 @@ public class DataClasses {
                     if(j.has("timing_from_photo")) timing_from_photo = j.getBoolean("timing_from_photo");
 
                     if(j.has("oz_radius")) oz_radius = j.getInt("oz_radius");
-                    if(j.has("oz_take_by_distance")) take_by_entering = j.getInt("oz_take_by_distance")==0?false:true;
+                    if(j.has("oz_take_by_distance")) take_by_entering = j.getInt("oz_take_by_distance")!=0;
                     if(j.has("oz_color")) oz_color = j.getInt("oz_color");
                     if(j.has("oz_stroke_color")) oz_stroke_color = j.getInt("oz_stroke_color");
                     if(j.has("oz_stroke_width")) oz_stroke_width = j.getInt("oz_stroke_width");
 
-                    if(j.has("orderly_fashion")) orderly_fashion = (j.getInt("orderly_fashion")==0)?false:true;
+                    if(j.has("orderly_fashion")) orderly_fashion = j.getInt("orderly_fashion")!=0;
 
                     if(j.has("points")) {
                         Points.clear();

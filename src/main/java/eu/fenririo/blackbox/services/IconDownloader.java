@@ -27,7 +27,7 @@ public class IconDownloader {
 	public Bitmap GetIcon(int id)
 	{
 		// Ids of zero or less, and ids already queued, get the default icon.
-		if(id>0 && Icons.indexOf(Integer.valueOf(id))==-1) //icona esistente, e non presa in lista
+		if(id>0 && Icons.indexOf(id)==-1) //icona esistente, e non presa in lista
 		{
 			File icon=FileFromID(id);
 			if(icon.exists())
@@ -53,7 +53,7 @@ public class IconDownloader {
             synchronized(Icons)
             {
                 //scarica
-                if(Icons.indexOf(Integer.valueOf(id))==-1)
+                if(Icons.indexOf(id)==-1)
                     Icons.add(id);
             }
 		}

@@ -24,7 +24,7 @@ public class MapsForgeDownloader
     public int pack_size = 0;
     public File getMapFile()
       {
-        File map = new File(rootFolder, String.valueOf(id)+".map");
+        File map = new File(rootFolder, id+".map");
         // After more than ten failures the state is 9 with no map on disk.
         if (state == 9 && map.exists())
           return map;
@@ -53,7 +53,7 @@ public class MapsForgeDownloader
             File file = files[i];
             if (!file.getName().contains("map"))
               continue;
-            if (!file.getName().contains(String.valueOf(id)+".map"))
+            if (!file.getName().contains(id+".map"))
               file.delete();
           }
       }
@@ -80,14 +80,14 @@ public class MapsForgeDownloader
                   break;
 
                 case 1:
-                  File fInfo = new File(rootFolder, String.valueOf(id)+".info");
+                  File fInfo = new File(rootFolder, id+".info");
                   if (fInfo.exists())
                     state = 4;
                   else
                     {
                       state = 2;
                       AsyncHttpClient client = new AsyncHttpClient();
-                      client.get("http://offroad-maps.example/osm/" + String.valueOf(id) + ".info", new FileAsyncHttpResponseHandler(fInfo)
+                      client.get("http://offroad-maps.example/osm/" + id + ".info", new FileAsyncHttpResponseHandler(fInfo)
                         {
                           @Override
                           public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file)
@@ -120,7 +120,7 @@ public class MapsForgeDownloader
                   break;
 
                 case 4:
-                  fInfo = new File(rootFolder, String.valueOf(id)+".info");
+                  fInfo = new File(rootFolder, id+".info");
                   pack_size = 0;
                   try
                     {
@@ -144,7 +144,7 @@ public class MapsForgeDownloader
                   break;
 
                 case 5:
-                  File fMap = new File(AppData.get().ctx.getFilesDir(), String.valueOf(id)+".map");
+                  File fMap = new File(AppData.get().ctx.getFilesDir(), id+".map");
                   if (fMap.exists() && fMap.length() == pack_size)
                     state = 8;
                   else
@@ -153,7 +153,7 @@ public class MapsForgeDownloader
                       max = pack_size;
                       cur = 0;
                       AsyncHttpClient client = new AsyncHttpClient();
-                      client.get("http://offroad-maps.example/osm/" + String.valueOf(id) + ".map", new FileAsyncHttpResponseHandler(fMap)
+                      client.get("http://offroad-maps.example/osm/" + id + ".map", new FileAsyncHttpResponseHandler(fMap)
                         {
                           @Override
                           public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file)
@@ -177,7 +177,7 @@ public class MapsForgeDownloader
                               else
                               {
                                 response.delete();
-                                new File(AppData.get().ctx.getFilesDir(), String.valueOf(id)+".info").delete();
+                                new File(AppData.get().ctx.getFilesDir(), id+".info").delete();
                                 state = 0;
                                 penalty++;
                               }

@@ -242,8 +242,8 @@ public class NetworkThread extends Thread {
 	    rp.put("loc_name", photoItem.point.title);
 	    rp.put("loc_id", photoItem.point.id);
 	    rp.put("loc_multiple", photoItem.point.multiple ? 1 : 0);
-	    rp.put("loc_taken_lat", Double.valueOf(photoItem.location.Latitude));
-	    rp.put("loc_taken_lon", Double.valueOf(photoItem.location.Longitude));
+	    rp.put("loc_taken_lat", photoItem.location.Latitude);
+	    rp.put("loc_taken_lon", photoItem.location.Longitude);
 	    rp.put("loc_taken_tim", photoItem.location.Time);
 	    // Minus one for the picture in this request.
 	    rp.put("unsent_pics", AppData.get().NumPicsWithSession(photoItem.session) - 1);
