@@ -252,7 +252,7 @@ public class PhotoChoosePoint extends Fragment
                 // The longest side is capped at 2000 with the aspect ratio kept. For 4000x3000,
                 // scale = max(2, 1.5) = 2, giving 2000x1500, which is written back over the
                 // original file as JPEG quality 80.
-                float scale = Math.max((float) width / (float) 2000, (float) height / (float) 2000);
+                float scale = Math.max((float) width / 2000, (float) height / 2000);
                 try {
                     bmp = BitmapFactory.decodeFile(AppData.get().mCurrentPhotoPath);
                     bmp = Utils.scaleBitmap(bmp, width / scale, height / scale);
@@ -283,7 +283,7 @@ public class PhotoChoosePoint extends Fragment
             if (can_use) {
                 // The thumbnail longest side is 128. For 4000x3000, scale = 31.25, giving 128x96,
                 // stored next to the photo with ".th.jpg" in place of ".jpg".
-                float scale = Math.max((float) width / (float) 128, (float) height / (float) 128);
+                float scale = Math.max((float) width / 128, (float) height / 128);
                 try {
                     bmp = BitmapFactory.decodeFile(AppData.get().mCurrentPhotoPath);
                     bmp = Utils.scaleBitmap(bmp, width / scale, height / scale);
@@ -344,7 +344,7 @@ public class PhotoChoosePoint extends Fragment
                             }
                             AppData.get().lastOZloc.photoPath = f.getPath();
                             try {
-                                float scale = Math.max((float) both.getWidth() / (float) 128, (float) both.getHeight() / (float) 128);
+                                float scale = Math.max((float) both.getWidth() / 128, (float) both.getHeight() / 128);
                                 Bitmap thumbBitmap = Utils.scaleBitmap(both, both.getWidth() / scale, both.getHeight() / scale);
                                 both = thumbBitmap;
                                 try {

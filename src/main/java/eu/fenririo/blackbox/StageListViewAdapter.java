@@ -80,19 +80,19 @@ public class StageListViewAdapter extends RecyclerView.Adapter<StageListViewAdap
                     holder.overprogress.setMax(holder.mItem.overtime_limit);
                     // The red bar shows seconds beyond the time limit. Example: limit 300 and 420
                     // elapsed gives green full at 300 and red at 120 of overtime_limit.
-                    holder.overprogress.setProgress( Math.max(0, (int)lstarted - (int)holder.mItem.time_limit) );
+                    holder.overprogress.setProgress( Math.max(0, (int)lstarted - holder.mItem.time_limit) );
             	} else {
                     holder.overprogress.setVisibility(View.INVISIBLE);
             	}
                 holder.progress.setVisibility(View.VISIBLE);
-                holder.progress.setMax((int)holder.mItem.time_limit);
+                holder.progress.setMax(holder.mItem.time_limit);
                 // The green bar is capped at the limit, so any excess appears only on the red bar.
-                holder.progress.setProgress( Math.min( (int)lstarted, (int)holder.mItem.time_limit) );
+                holder.progress.setProgress( Math.min( (int)lstarted, holder.mItem.time_limit) );
 		// Zero widths with weights split the row in proportion to the limits. Example: 300 and 100
 		// give a 3:1 split. An overtime_limit of 0 gives the red bar no width.
-		LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.MATCH_PARENT, (int)holder.mItem.time_limit );
+		LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.MATCH_PARENT, holder.mItem.time_limit );
 		holder.progress.setLayoutParams(lay);
-		lay = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.MATCH_PARENT, (int)holder.mItem.overtime_limit );
+		lay = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.MATCH_PARENT, holder.mItem.overtime_limit );
 		holder.overprogress.setLayoutParams(lay);
             } } else {
                 holder.progress.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ public class DataClasses {
         public int registration_type;
 
         public static String UrlFromImage(int t, int p, int s) {
-            return "http://www.gamehost.example/pics/" + (int)(t / 1000) + "/" + t + "_" + p + "_" + s + ".jpg";
+            return "http://www.gamehost.example/pics/" + t / 1000 + "/" + t + "_" + p + "_" + s + ".jpg";
         }
 
         public static String RegTypeToString(int ist) {
@@ -153,7 +153,7 @@ public class DataClasses {
                     if(j.has("shapes")) {
                         JSONArray arr = j.getJSONArray("shapes");
                         for(int i=0; i<arr.length(); i++) {
-                            JSONObject a = (JSONObject) arr.getJSONObject(i);
+                            JSONObject a = arr.getJSONObject(i);
 
                             DataClasses.MapShape s = new DataClasses.MapShape(a);
                             Shapes.add(s);
@@ -240,12 +240,12 @@ public class DataClasses {
                 {
                     Date t = new Date();
                     if(AppData.get().lastLocation!=null)t.setTime(AppData.get().lastLocation.getTime());
-                    String takt = " "+Utils.secToTime((long)(t.getTime()/1000)-(long)lstarted);
+                    String takt = " "+Utils.secToTime(t.getTime()/1000-lstarted);
                     return AppData.get().ctx.getString(R.string.started)+takt;
                 }
                 case 2:
                 {
-                    String takt = " "+Utils.secToTime((long)lfinished-(long)lstarted);
+                    String takt = " "+Utils.secToTime(lfinished-lstarted);
                     return AppData.get().ctx.getString(R.string.finished)+takt;
                 }
             }
@@ -316,7 +316,7 @@ public class DataClasses {
 
             switch(state) {
                 case 0: //not started
-                    if((lstart_opens==0 || lstart_opens<=((long)(m/1000))) && (lstart_closes==0 || lstart_closes>=((long)(m/1000)))) {
+                    if((lstart_opens==0 || lstart_opens<=m/1000) && (lstart_closes==0 || lstart_closes>=m/1000)) {
                         switch(start_type) {
                             case 0:     //авто
                                 StartStage(n, g);
@@ -384,8 +384,8 @@ public class DataClasses {
 
                     //проверка лимита времени
                     {
-                        long f = (long) (lstarted + (overtime_limit + time_limit));
-                        if(time_limit!=0 && f < ((long)(m/1000))) {
+                        long f = lstarted + (overtime_limit + time_limit);
+                        if(time_limit!=0 && f < m/1000) {
                             FinishStage(n, g);
                         }
                     }
@@ -512,7 +512,7 @@ public class DataClasses {
                         p.Score = PointsPerHole;
                     }
                     else {
-                        p.Score = (int) (((11D/(11D-(double)(maxDistance-p.Nearest)*10D/(double)maxDistance))-1D) * (double) PointsPerHole / 10D);
+                        p.Score = (int) (((11D/(11D-(maxDistance-p.Nearest)*10D/maxDistance))-1D) * PointsPerHole / 10D);
                         if((p.Score==0) && (p.Nearest<=maxDistance)) p.Score = 1;
                     }
                     if(p.Score!=PointsPerHole) allDone = false;
@@ -655,7 +655,7 @@ public class DataClasses {
                 case gseWaitingForStart:
                 case gseNearStart:
                 {
-                    if(lstarts<=((long)(m/1000))) {
+                    if(lstarts<=m/1000) {
                     	//настало время!
                         GameState = GameStateEnum.gseStarted;
                         if(started==0) started = m/1000l;
@@ -664,7 +664,7 @@ public class DataClasses {
                     else {
                         //если до начала еще 10 минут - делаем соответствующий статус
                         start.setTime(start.getTime()+1000*60*10);
-                        if( (lstarts<=((long)(start.getTime()/1000))) && (GameState!=GameStateEnum.gseNearStart) ) {
+                        if( (lstarts<=start.getTime()/1000) && (GameState!=GameStateEnum.gseNearStart) ) {
                             GameState = GameStateEnum.gseNearStart;
                             AppData.get().UpdateNotificationText();
                         }
