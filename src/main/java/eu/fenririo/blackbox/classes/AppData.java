@@ -305,7 +305,7 @@ public class AppData
             // with a notification shortly afterwards, so the notification is built first.
             makeNotification(ctx);
 
-            if (android.os.Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ctx.startForegroundService(new Intent(ctx,BackgroundService.class));
             else
                 ctx.startService(new Intent(ctx,BackgroundService.class));
@@ -488,7 +488,7 @@ public class AppData
      */
     public void LoadPrefs()
     {
-        if (prefs==null) prefs = ctx.getSharedPreferences("blackbox", 0);
+        if (prefs==null) prefs = ctx.getSharedPreferences("blackbox", Context.MODE_PRIVATE);
 
         if (prefs!=null)
         {
@@ -780,7 +780,7 @@ public class AppData
         }
 
 
-        if (prefs==null) prefs = ctx.getSharedPreferences("blackbox", 0);
+        if (prefs==null) prefs = ctx.getSharedPreferences("blackbox", Context.MODE_PRIVATE);
 
         if (prefs!=null)
         {
@@ -825,7 +825,7 @@ public class AppData
                 .setOngoing(true)
                 ;
 
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
@@ -882,7 +882,7 @@ public class AppData
 
         notificationBuilder.setNumber(currentGame==null?0:currentGame.GetUnreadMessages());
 
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             notification = notificationBuilder.build();
         }

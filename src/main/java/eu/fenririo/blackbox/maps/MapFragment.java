@@ -500,7 +500,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 		BitmapFactory.Options myOptions = new BitmapFactory.Options();
 		// Raw images are treated as 160 dpi and scaled to the screen density. On a 480 dpi screen
 		// a 32 px image becomes 96 px.
-		myOptions.inDensity = 160;
+		myOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 		myOptions.inTargetDensity = AppData.get().ctx.getResources().getDisplayMetrics().densityDpi;
 		myOptions.inScaled = true;
 

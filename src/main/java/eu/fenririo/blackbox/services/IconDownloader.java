@@ -3,6 +3,7 @@ package eu.fenririo.blackbox.services;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -36,7 +37,7 @@ public class IconDownloader {
 				{
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// Icons are treated as 160 dpi: at 480 dpi a 32 px icon decodes as 96 px.
-					options.inDensity=160;
+					options.inDensity=DisplayMetrics.DENSITY_DEFAULT;
 					options.inTargetDensity = AppData.get().ctx.getResources().getDisplayMetrics().densityDpi;
 					options.inScaled=true;
 					Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(icon),options);
@@ -59,7 +60,7 @@ public class IconDownloader {
 		}
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inDensity=160;
+        options.inDensity=DisplayMetrics.DENSITY_DEFAULT;
         options.inTargetDensity = AppData.get().ctx.getResources().getDisplayMetrics().densityDpi;
         options.inScaled=true;
 		return BitmapFactory.decodeResource(AppData.get().ctx.getResources(),R.drawable.default_networked_icon,options);

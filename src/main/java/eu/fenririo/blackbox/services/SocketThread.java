@@ -596,7 +596,7 @@ public class SocketThread extends Thread {
      * only receives bytes from buffers already encoded little-endian.
      */
     private ByteBuffer generateNewLocationRequest(int timestamp) {
-        Log.d("socket", "generateNewLocationRequest");
+        Log.d(TAG, "generateNewLocationRequest");
         ByteBuffer output_buffer = ByteBuffer.allocate(1048576);
         DataClasses.GameData gd = AppData.get().currentGame;
         if (gd != null && gd.GameState == DataClasses.GameStateEnum.gseStarted && !AppData.get().IsWatcher) {
@@ -620,7 +620,7 @@ public class SocketThread extends Thread {
                 attempt_taking_request.order(ByteOrder.LITTLE_ENDIAN);
                 attempt_taking_request.putShort((short) (0));
                 attempt_taking_request.put((byte) (AppData.op_commands.op_circle_taken.ordinal()));
-                Log.d("socket", "sending taking circle command");
+                Log.d(TAG, "sending taking circle command");
                 attempt_taking_request.putShort(taking_circles_count);
                 for (int f1 = 0; f1 < taking_circles.size(); f1++) {
                     attempt_taking_request.putInt(taking_circles.get(f1).id);
@@ -630,7 +630,7 @@ public class SocketThread extends Thread {
                 attempt_taking_request.position(0);
                 output_buffer.put(attempt_taking_request);
             } else {
-                Log.d("socket", "no circles to take");
+                Log.d(TAG, "no circles to take");
                 // 0xff tells listeners that no circle is being taken.
                 Utils.SendLocalMessage("taking_circle", 0xff);
             }
