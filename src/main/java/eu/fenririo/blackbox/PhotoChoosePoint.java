@@ -63,7 +63,6 @@ public class PhotoChoosePoint extends Fragment
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             String msg = intent.getStringExtra("message");
             if (msg == null) {
                 return;
@@ -345,8 +344,7 @@ public class PhotoChoosePoint extends Fragment
                             AppData.get().lastOZloc.photoPath = f.getPath();
                             try {
                                 float scale = Math.max((float) both.getWidth() / 128, (float) both.getHeight() / 128);
-                                Bitmap thumbBitmap = Utils.scaleBitmap(both, both.getWidth() / scale, both.getHeight() / scale);
-                                both = thumbBitmap;
+                                both = Utils.scaleBitmap(both, both.getWidth() / scale, both.getHeight() / scale);
                                 try {
                                     ByteArrayOutputStream bytes2 = new ByteArrayOutputStream();
                                     both.compress(Bitmap.CompressFormat.JPEG, 80, bytes2);

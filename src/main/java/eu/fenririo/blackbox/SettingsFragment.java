@@ -87,7 +87,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             String msg = intent.getStringExtra("message");
             if (msg == null) return;
 

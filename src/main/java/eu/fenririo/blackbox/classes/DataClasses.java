@@ -1077,8 +1077,7 @@ public class DataClasses {
         private byte[] streamToBytes(InputStream is) throws IOException {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             read(is, os);
-            byte[] ret = os.toByteArray();
-            return ret;
+            return os.toByteArray();
         }
 
         private long read(InputStream in, OutputStream out) throws IOException {

@@ -176,7 +176,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 				return;
 			}
 			if (intent.getStringExtra("message") == null) return;
-			String action = intent.getAction();
 			if (intent.getStringExtra("message").equals("location")) {
 				Location lastLocation = AppData.get().lastLocation;
 				// Location speed is in m/s; times 3.6 gives km/h, truncated by the int cast. For
@@ -532,9 +531,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
 	Bitmap getPaintedBitmap(Bitmap icon, int color, boolean network_offline)
 	{
-		final Bitmap coloredMarkerSource = icon;
-
-		final Bitmap bitmap = Bitmap.createBitmap(coloredMarkerSource.getWidth(), coloredMarkerSource.getHeight(),
+		final Bitmap bitmap = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(),
 			Bitmap.Config.ARGB_8888);
 		// Keeping the source density stops the copy from being rescaled differently from the
 		// source when drawn.

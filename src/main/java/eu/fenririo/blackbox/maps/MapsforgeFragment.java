@@ -102,7 +102,6 @@ public class MapsforgeFragment extends Fragment
             // Broadcasts without a "message" extra are ignored; every branch below dispatches on
             // that extra.
             if (intent.getStringExtra("message") == null) return;
-            intent.getAction();
 
             if (intent.getStringExtra("message").equals("location")) {
                 Location location = AppData.get().lastLocation;

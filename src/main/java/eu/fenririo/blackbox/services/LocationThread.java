@@ -62,11 +62,10 @@ public class LocationThread extends Thread implements LocationListener
           {
             float twoPointsDist = (float) Utils.meterDistanceBetweenPoints(lastLoc.getLatitude(), lastLoc.getLongitude(),
                     ret.getLatitude(), ret.getLongitude());
-            float threePointsDist = twoPointsDist;
-            float threePointsTime = ret.getTime() - lastLoc.getTime();
-            if (threePointsDist > 0 && threePointsTime > 0 && threePointsTime < 60000)
+            float twoPointsTime = ret.getTime() - lastLoc.getTime();
+            if (twoPointsDist > 0 && twoPointsTime > 0 && twoPointsTime < 60000)
               {
-                float calculatedSpeed = threePointsDist / (threePointsTime / 1000);
+                float calculatedSpeed = twoPointsDist / (twoPointsTime / 1000);
                 if (calculatedSpeed < ret.getSpeed())
                   ret.setSpeed(calculatedSpeed);
               }

@@ -689,13 +689,9 @@ public class Utils {
         // scaledDensity includes the user's font scale, so at 2.625 a 40x40 bitmap becomes
         // 105x105.
         float scaledDensity = metrics.scaledDensity;
-        float scalex = scaledDensity;
-        float scaley = scaledDensity;
         Matrix matrix = new Matrix();
-        matrix.postScale(scalex, scaley);
+        matrix.postScale(scaledDensity, scaledDensity);
 
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bw, bh, matrix, true);
-
-        return scaledBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bw, bh, matrix, true);
     }
 }
