@@ -69,28 +69,28 @@ public class PublicGameInfo extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View M = inflater.inflate(R.layout.fragment_public_game_info, container, false);
+        View view = inflater.inflate(R.layout.fragment_public_game_info, container, false);
         // Without a selected game the layout is returned unfilled. onClick checks the same
         // condition.
         if (AppData.get().selectedPublicGame==null)
-            return M;
-        ((TextView)M.findViewById(R.id.title)).setText(AppData.get().selectedPublicGame.title);
-        ((TextView)M.findViewById(R.id.description)).setText(AppData.get().selectedPublicGame.description);
-        ((TextView)M.findViewById(R.id.url)).setText(AppData.get().selectedPublicGame.url);
-        ((TextView)M.findViewById(R.id.regtype)).setText(
+            return view;
+        ((TextView)view.findViewById(R.id.title)).setText(AppData.get().selectedPublicGame.title);
+        ((TextView)view.findViewById(R.id.description)).setText(AppData.get().selectedPublicGame.description);
+        ((TextView)view.findViewById(R.id.url)).setText(AppData.get().selectedPublicGame.url);
+        ((TextView)view.findViewById(R.id.regtype)).setText(
                 AppData.get().ctx.getString(R.string.registration) + ": "+
                         DataClasses.GameListItemClass.RegTypeToString(
                         AppData.get().selectedPublicGame.registration_type));
-        ((TextView)M.findViewById(R.id.timeframe)).setText(
+        ((TextView)view.findViewById(R.id.timeframe)).setText(
                 AppData.get().selectedPublicGame.starts.substring(0,AppData.get().selectedPublicGame.starts.length()-3) +" - " +
                         AppData.get().selectedPublicGame.ends.substring(0,AppData.get().selectedPublicGame.ends.length()-3));
-        ImageView iv=(ImageView)M.findViewById(R.id.pic);
+        ImageView iv=(ImageView)view.findViewById(R.id.pic);
         // A pic of 0 means no image, and the view keeps its layout default. Otherwise a 64x64
         // variant is loaded.
         if (AppData.get().selectedPublicGame.pic!=0){
             Picasso.get().load(DataClasses.GameListItemClass.UrlFromImage(AppData.get().selectedPublicGame.pic,64,64)).into(iv);
         }
-        M.findViewById(R.id.url).setOnClickListener(this);
+        view.findViewById(R.id.url).setOnClickListener(this);
         boolean registerPossible=false;
         try {
             // A parse failure leaves registerPossible false, so the join button is hidden and the
@@ -107,18 +107,18 @@ public class PublicGameInfo extends Fragment implements View.OnClickListener{
         }
         // Exactly one of the join button and the registration text stays visible.
         if (registerPossible) {
-            M.findViewById(R.id.join).setOnClickListener(this);
-            M.findViewById(R.id.regframe).setVisibility(View.GONE);
+            view.findViewById(R.id.join).setOnClickListener(this);
+            view.findViewById(R.id.regframe).setVisibility(View.GONE);
         }
         else{
-            M.findViewById(R.id.join).setVisibility(View.GONE);
-            ((TextView)M.findViewById(R.id.regframe)).setText(
+            view.findViewById(R.id.join).setVisibility(View.GONE);
+            ((TextView)view.findViewById(R.id.regframe)).setText(
                     AppData.get().ctx.getString(R.string.register)+": "+
                             AppData.get().selectedPublicGame.r_opens.substring(0,AppData.get().selectedPublicGame.r_opens.length()-3)+" - "+
                             AppData.get().selectedPublicGame.r_closes.substring(0,AppData.get().selectedPublicGame.r_closes.length()-3));
 
         }
-        return M;
+        return view;
     }
 
     public void onButtonPressed(Uri uri) {

@@ -57,7 +57,7 @@ public class StageListViewAdapter extends RecyclerView.Adapter<StageListViewAdap
                 // Elapsed time is in seconds. It is measured against the last GPS fix time if
                 // there is one, or the device clock otherwise. Example: fix at 1000 s and lstarted
                 // 940 gives 60 s.
-                long lstarted = d.getTime() / 1000 - holder.mItem.lstarted;
+                long elapsed = d.getTime() / 1000 - holder.mItem.lstarted;
                 boolean timed = true;
 		// type 1: OZ stage
 		if (holder.mItem.type == 1) {
@@ -70,7 +70,7 @@ public class StageListViewAdapter extends RecyclerView.Adapter<StageListViewAdap
                     	    holder.overprogress.setVisibility(View.GONE);
 			    timed = false;
 			} else {
-			    lstarted = d.getTime() / 1000 - oz.first_photo.getTime() / 1000;
+			    elapsed = d.getTime() / 1000 - oz.first_photo.getTime() / 1000;
 			}
 		    }
 		}
@@ -80,14 +80,14 @@ public class StageListViewAdapter extends RecyclerView.Adapter<StageListViewAdap
                     holder.overprogress.setMax(holder.mItem.overtime_limit);
                     // The red bar shows seconds beyond the time limit. Example: limit 300 and 420
                     // elapsed gives green full at 300 and red at 120 of overtime_limit.
-                    holder.overprogress.setProgress( Math.max(0, (int)lstarted - holder.mItem.time_limit) );
+                    holder.overprogress.setProgress( Math.max(0, (int)elapsed - holder.mItem.time_limit) );
             	} else {
                     holder.overprogress.setVisibility(View.INVISIBLE);
             	}
                 holder.progress.setVisibility(View.VISIBLE);
                 holder.progress.setMax(holder.mItem.time_limit);
                 // The green bar is capped at the limit, so any excess appears only on the red bar.
-                holder.progress.setProgress( Math.min( (int)lstarted, holder.mItem.time_limit) );
+                holder.progress.setProgress( Math.min( (int)elapsed, holder.mItem.time_limit) );
 		// Zero widths with weights split the row in proportion to the limits. Example: 300 and 100
 		// give a 3:1 split. An overtime_limit of 0 gives the red bar no width.
 		LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams( 0, LinearLayout.LayoutParams.MATCH_PARENT, holder.mItem.time_limit );

@@ -600,7 +600,7 @@ public class AppData
 
         // The result is compared in bytes: 10 * 1024 * 1024 = 10,485,760 (10 MiB) and 1024 * 1024
         // = 1,048,576 (1 MiB).
-        long space = Utils.readableFileSize(ctx.getFilesDir().getPath());
+        long space = Utils.availableBytes(ctx.getFilesDir().getPath());
 
 
         if (space<10*1024*1024) // less than 10MB

@@ -1212,8 +1212,8 @@ public class DataClasses {
         public boolean ProcessLocation(Location l, DataClasses.GameData g) {
             if(state!=1) return false;              //стадия не активна
             if(AppData.get().IsWatcher) return false;            //наблюдатели не проводят хрони
-            Location fakeFakeLocation = (AppData.get().is_realtime_online?AppData.get().lastLocation:null);
-            if(fakeFakeLocation==null) {
+            Location onlineLocation = (AppData.get().is_realtime_online?AppData.get().lastLocation:null);
+            if(onlineLocation==null) {
                 if(currentlyTakingLocation!=null) {
                     currentlyTakingLocation = null;
                     locationTime = 0;
@@ -1228,7 +1228,7 @@ public class DataClasses {
                     remoteLocationTime = 0;
                 }
                 else {
-                    if(Utils.meterDistanceBetweenPoints(currentlyTakingLocation.lat, currentlyTakingLocation.lon, fakeFakeLocation.getLatitude(), fakeFakeLocation.getLongitude()) < pt_radius) //метка еще в кружке, то ок!
+                    if(Utils.meterDistanceBetweenPoints(currentlyTakingLocation.lat, currentlyTakingLocation.lon, onlineLocation.getLatitude(), onlineLocation.getLongitude()) < pt_radius) //метка еще в кружке, то ок!
                     {
                         Log.d("socket", "incrementing circle time");
                         locationTime++;
@@ -1249,7 +1249,7 @@ public class DataClasses {
                     if(p.Score>0) continue; //уже взят!
                     if(p.TimesTaken>=p.MaxTimesTaken) continue; //ну и на хрен с ним!
 
-                    if(Utils.meterDistanceBetweenPoints(p.lat, p.lon, fakeFakeLocation.getLatitude(), fakeFakeLocation.getLongitude()) < pt_radius) //метка мне нужна!
+                    if(Utils.meterDistanceBetweenPoints(p.lat, p.lon, onlineLocation.getLatitude(), onlineLocation.getLongitude()) < pt_radius) //метка мне нужна!
                     {
                         currentlyTakingLocation = p;
                         locationTime = 1;

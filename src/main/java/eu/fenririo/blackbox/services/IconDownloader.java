@@ -44,9 +44,9 @@ public class IconDownloader {
 					if (bitmap != null)
 						return bitmap;
 				}
-				catch(Exception ignored)
+				catch(Exception e)
 				{
-					ignored.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 

@@ -53,26 +53,26 @@ public class LocationThread extends Thread implements LocationListener
 
     public int gps_bad_times = 0;
 
-    public void makeUseOfNewLocation(Location ret)
+    public void makeUseOfNewLocation(Location location)
       {
-        if (ret == null)
+        if (location == null)
           return;
         Location lastLoc = AppData.get().lastLocation;
         if (lastLoc != null)
           {
             float twoPointsDist = (float) Utils.meterDistanceBetweenPoints(lastLoc.getLatitude(), lastLoc.getLongitude(),
-                    ret.getLatitude(), ret.getLongitude());
-            float twoPointsTime = ret.getTime() - lastLoc.getTime();
+                    location.getLatitude(), location.getLongitude());
+            float twoPointsTime = location.getTime() - lastLoc.getTime();
             if (twoPointsDist > 0 && twoPointsTime > 0 && twoPointsTime < 60000)
               {
                 float calculatedSpeed = twoPointsDist / (twoPointsTime / 1000);
-                if (calculatedSpeed < ret.getSpeed())
-                  ret.setSpeed(calculatedSpeed);
+                if (calculatedSpeed < location.getSpeed())
+                  location.setSpeed(calculatedSpeed);
               }
           }
-        AppData.get().lastLocation = ret;
-        long overSpeedLimit = AppData.get().overspeedPenaltyTill;
-        if (overSpeedLimit != 0)
+        AppData.get().lastLocation = location;
+        long penaltyTill = AppData.get().overspeedPenaltyTill;
+        if (penaltyTill != 0)
           {
             int overSpeedPenalty = 1000;
             if (AppData.get().currentGame != null)
@@ -80,7 +80,7 @@ public class LocationThread extends Thread implements LocationListener
             if (AppData.get().overspeedPenaltyLocation != null)
               {
                 AppData.get().distance_to_penalty = (int) Utils.meterDistanceBetweenPoints(AppData.get().overspeedPenaltyLocation.Latitude, AppData.get().overspeedPenaltyLocation.Longitude,
-                        ret.getLatitude(), ret.getLongitude());
+                        location.getLatitude(), location.getLongitude());
                 if (AppData.get().distance_to_penalty > 1000)
                   {
                     AppData.get().overspeedPenaltyTill += overSpeedPenalty;
@@ -90,7 +90,7 @@ public class LocationThread extends Thread implements LocationListener
                     return;
                   }
               }
-            if (ret.getSpeed() > 1.0f)
+            if (location.getSpeed() > 1.0f)
               {
                 AppData.get().overspeedPenaltyTill += overSpeedPenalty;
                 AppData.get().SavePrefs();
@@ -98,7 +98,7 @@ public class LocationThread extends Thread implements LocationListener
                   AppData.get().woop_sound.start();
                 return;
               }
-            if (overSpeedLimit > ret.getTime())
+            if (penaltyTill > location.getTime())
               return;
           }
         if (AppData.get().overspeedPenaltyTill != 0)
@@ -118,7 +118,7 @@ public class LocationThread extends Thread implements LocationListener
             if (gameData != null)
               {
                 boolean tracked = false;
-                LatLng p = new LatLng(ret.getLatitude(), ret.getLongitude());
+                LatLng p = new LatLng(location.getLatitude(), location.getLongitude());
                 if (gameData.GameState == DataClasses.GameStateEnum.gseStarted)
                   {
                     for (int i = 0; i < gameData.globalShapes.size(); i++)
@@ -133,14 +133,14 @@ public class LocationThread extends Thread implements LocationListener
                               {
                                 if (speed_limit > shape.speed_limit)
                                   speed_limit = (int) shape.speed_limit;
-                                if (ret.getSpeed() * 3.6 > shape.speed_limit)
+                                if (location.getSpeed() * 3.6 > shape.speed_limit)
                                   ids.add(shape.id);
                               }
                           } else if (PolyUtil.containsLocation(p, shape.GetCoords(), false))
                           {
                             if (speed_limit > shape.speed_limit)
                               speed_limit = (int) shape.speed_limit;
-                            if (ret.getSpeed() * 3.6 > shape.speed_limit)
+                            if (location.getSpeed() * 3.6 > shape.speed_limit)
                               ids.add(shape.id);
                           }
                       } // global shapes loop
@@ -159,14 +159,14 @@ public class LocationThread extends Thread implements LocationListener
                                   {
                                     if (speed_limit > shape.speed_limit)
                                       speed_limit = (int) shape.speed_limit;
-                                    if (ret.getSpeed() * 3.6 > shape.speed_limit)
+                                    if (location.getSpeed() * 3.6 > shape.speed_limit)
                                       ids.add(shape.id);
                                   }
                               } else if (PolyUtil.containsLocation(p, shape.GetCoords(), false))
                               {
                                 if (speed_limit > shape.speed_limit)
                                   speed_limit = (int) shape.speed_limit;
-                                if (ret.getSpeed() * 3.6 > shape.speed_limit)
+                                if (location.getSpeed() * 3.6 > shape.speed_limit)
                                   ids.add(shape.id);
                               }
                           } // stage shapes loop
@@ -174,7 +174,7 @@ public class LocationThread extends Thread implements LocationListener
                     if (gameData.maxSpeed > 0 && speed_limit == 9999)
                       {
                         speed_limit = (int) gameData.maxSpeed;
-                        if (ret.getSpeed() * 3.6 > gameData.maxSpeed)
+                        if (location.getSpeed() * 3.6 > gameData.maxSpeed)
                           ids.add(0);
                       }
                     if (ids.size() > 0 && !AppData.get().woop_sound.isPlaying())
@@ -203,7 +203,7 @@ public class LocationThread extends Thread implements LocationListener
                             AppData.get().overspeedPenaltyCounter++;
                             if (AppData.get().overspeedPenaltyCounter > gameData.overspeed_penalty_counter)
                               {
-                                LocationSer ls = new LocationSer(ret, extra_data);
+                                LocationSer ls = new LocationSer(location, extra_data);
                                 AppData.get().overspeedPenaltyLocation = ls;
                                 AppData.get().overspeedPenaltyTill = AppData.get().lastLocation.getTime() + biggestPenalty * 1000;
                                 AppData.get().PushToServer("overspeed", extra_data + "||" + ls.toString() + "||" + biggestPenalty + "||" + AppData.get().overspeedPenaltyTill);
@@ -216,7 +216,7 @@ public class LocationThread extends Thread implements LocationListener
                         AppData.get().overspeedPenaltyCounter = 0;
                     if (!AppData.get().IsWatcher)
                       {
-                        AppData.get().track.add(new LocationSer(ret, extra_data));
+                        AppData.get().track.add(new LocationSer(location, extra_data));
                         tracked = true;
                       }
                     boolean shouldAdd = true;
@@ -224,19 +224,19 @@ public class LocationThread extends Thread implements LocationListener
                       {
                         LatLng latLng = AppData.get().drawingTrack.lastElement();
                         float[] rs = new float[1];
-                        Location.distanceBetween(ret.getLatitude(), ret.getLongitude(), latLng.latitude, latLng.longitude, rs);
+                        Location.distanceBetween(location.getLatitude(), location.getLongitude(), latLng.latitude, latLng.longitude, rs);
                         if (rs[0] < 10)
                           shouldAdd = false;
                       }
                     if (shouldAdd)
-                      AppData.get().drawingTrack.add(new LatLng(ret.getLatitude(), ret.getLongitude()));
+                      AppData.get().drawingTrack.add(new LatLng(location.getLatitude(), location.getLongitude()));
 
                   }
-                if (gameData.ProcessLocation(ret))
+                if (gameData.ProcessLocation(location))
                   {
                     if (!tracked && !AppData.get().IsWatcher)
                       {
-                        AppData.get().track.add(new LocationSer(ret, extra_data));
+                        AppData.get().track.add(new LocationSer(location, extra_data));
                         tracked = true;
                       }
                     Intent intent = new Intent("localMessage");
@@ -245,7 +245,7 @@ public class LocationThread extends Thread implements LocationListener
                   }
                 if (gameData.GameState == DataClasses.GameStateEnum.gseStarted)
                   if (!tracked && !AppData.get().IsWatcher)
-                    AppData.get().track.add(new LocationSer(ret, extra_data));
+                    AppData.get().track.add(new LocationSer(location, extra_data));
               }
 
             if (cnt++ >= 10)
@@ -257,7 +257,7 @@ public class LocationThread extends Thread implements LocationListener
 
         Intent intent = new Intent("localMessage");
         intent.putExtra("message", "location");
-        intent.putExtra("location", ret);
+        intent.putExtra("location", location);
         if (speed_limit != 9999)
           intent.putExtra("speed_limit", speed_limit);
         if (ids.size() > 0)

@@ -143,9 +143,9 @@ public class Utils {
     }
 
     /**
-     * Returns the bytes available on the filesystem holding path, not a formatted string.
+     * Returns the bytes available on the filesystem holding path.
      */
-    public static long readableFileSize(String path) {
+    public static long availableBytes(String path) {
         StatFs stat = new StatFs(path);
         long bytesAvailable;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -570,13 +570,13 @@ public class Utils {
     }
 
     /**
-     * Shared by both marker builders and keyed by prefix, text and len. Nothing in this class
+     * Shared by both marker builders and keyed by prefix, text and state. Nothing in this class
      * removes entries.
      */
     public static HashMap<String, Bitmap> BitmapCache = new HashMap<>();
 
-    public static Bitmap MarkerFromText(String contentAssigner, int len) {
-        String key = "regular_" + contentAssigner + len;
+    public static Bitmap MarkerFromText(String text, int state) {
+        String key = "regular_" + text + state;
         if (BitmapCache.containsKey(key))
             return BitmapCache.get(key);
         TextView tv = new TextView(AppData.get().ctx);
@@ -589,16 +589,16 @@ public class Utils {
         tv.setGravity(Gravity.CENTER);
         tv.setMaxEms(20);
         tv.setTextSize(15);
-        // A len of -1 gives red text. Values 0 to 4 select a tint below, and any other value
+        // A state of -1 gives red text. Values 0 to 4 select a tint below, and any other value
         // leaves the bitmap untinted.
-        if (len == -1)
+        if (state == -1)
             tv.setTextColor(Color.RED);
         else
             tv.setTextColor(Color.BLACK);
 
-        tv.setText(contentAssigner);
+        tv.setText(text);
         Bitmap bitmap = Utils.viewToBitmap(tv);
-        switch (len){
+        switch (state){
             case 0:
                 bitmap = tintImage(bitmap, ContextCompat.getColor(AppData.get().ctx, R.color.oz_state_0));
                 break;
@@ -620,8 +620,8 @@ public class Utils {
         return bitmap;
     }
 
-    public static Bitmap MarkerFromTextGonka(String contentAssigner, int len) {
-        String key = "gonka_" + contentAssigner + len;
+    public static Bitmap MarkerFromTextGonka(String text, int state) {
+        String key = "gonka_" + text + state;
         if (BitmapCache.containsKey(key))
             return BitmapCache.get(key);
         TextView tv = new TextView(AppData.get().ctx);
@@ -639,11 +639,11 @@ public class Utils {
         tv.setTextSize(15);
         tv.setTextColor(Color.BLACK);
 
-        tv.setText(contentAssigner);
+        tv.setText(text);
         setViewInInches(0.2f, 0.2f, tv);
         Bitmap bitmap = Utils.viewToBitmap(tv);
 
-        switch (len){
+        switch (state){
             case 0:
                 bitmap = tintImage(bitmap, ContextCompat.getColor(AppData.get().ctx, R.color.oz_state_0));
                 break;
