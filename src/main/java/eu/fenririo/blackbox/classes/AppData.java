@@ -827,7 +827,7 @@ public class AppData
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 // Creating a channel that already exists with this id doesn't change its
                 // importance. The channel has no sound and no lights.

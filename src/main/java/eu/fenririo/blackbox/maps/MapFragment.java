@@ -192,7 +192,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 				if (list.size() > 0) {
 					LatLng c =list.get(list.size() - 1);
 					float[] distance = {0};
-					android.location.Location.distanceBetween(c.latitude, c.longitude, latLng.latitude, latLng.longitude, distance);
+					Location.distanceBetween(c.latitude, c.longitude, latLng.latitude, latLng.longitude, distance);
 					addPoint=!(distance[0] < 10);
 				}
 				if (addPoint) {

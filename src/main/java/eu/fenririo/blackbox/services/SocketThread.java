@@ -134,13 +134,13 @@ public class SocketThread extends Thread {
                         bb.putShort((short) 0);
                         // The command byte is the ordinal of AppData.op_commands, so reordering
                         // that enum changes the wire protocol.
-                        bb.put((byte) (AppData.op_commands.op_login.ordinal()));
+                        bb.put((byte) AppData.op_commands.op_login.ordinal());
                         String session = AppData.get().session;
                         if (session != null) {
                             // getBytes uses the platform default charset, which is UTF-8 on
                             // Android.
                             byte[] session_bytes = session.getBytes();
-                            bb.putShort((short) (session_bytes.length));
+                            bb.putShort((short) session_bytes.length);
                             bb.put(session_bytes);
                         } else bb.putShort((short) 0);
                         Location loc = AppData.get().lastLocation;
@@ -574,8 +574,8 @@ public class SocketThread extends Thread {
     private ByteBuffer generatePlayerInfoRequest(Vector<Integer> unknown_players) {
         ByteBuffer bb = ByteBuffer.allocate(1000);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        bb.putShort((short) (0));
-        bb.put((byte) (AppData.op_commands.op_player_info.ordinal()));
+        bb.putShort((short) 0);
+        bb.put((byte) AppData.op_commands.op_player_info.ordinal());
         bb.putInt(unknown_players.size());
         for (int f1=0; f1 < unknown_players.size(); f1++)
         {
@@ -618,8 +618,8 @@ public class SocketThread extends Thread {
                 // id per circle. That is 5 + 4 * count bytes, so 1000 + 10 * count always fits.
                 ByteBuffer attempt_taking_request = ByteBuffer.allocate(1000 + taking_circles_count * 10);
                 attempt_taking_request.order(ByteOrder.LITTLE_ENDIAN);
-                attempt_taking_request.putShort((short) (0));
-                attempt_taking_request.put((byte) (AppData.op_commands.op_circle_taken.ordinal()));
+                attempt_taking_request.putShort((short) 0);
+                attempt_taking_request.put((byte) AppData.op_commands.op_circle_taken.ordinal());
                 Log.d(TAG, "sending taking circle command");
                 attempt_taking_request.putShort(taking_circles_count);
                 for (int f1 = 0; f1 < taking_circles.size(); f1++) {
@@ -637,8 +637,8 @@ public class SocketThread extends Thread {
         }
         ByteBuffer bb = ByteBuffer.allocate(1000);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        bb.putShort((short) (0));
-        bb.put((byte) (AppData.op_commands.op_location.ordinal()));
+        bb.putShort((short) 0);
+        bb.put((byte) AppData.op_commands.op_location.ordinal());
         Location loc = AppData.get().lastLocation;
         if (loc != null) {
             bb.putFloat((float) loc.getLatitude());

@@ -580,7 +580,7 @@ public class Utils {
         if (BitmapCache.containsKey(key))
             return BitmapCache.get(key);
         TextView tv = new TextView(AppData.get().ctx);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Utils.setBackground(tv, AppData.get().ctx.getDrawable(R.drawable.balloon_overlay_unfocused));
         } else {
             Utils.setBackground(tv, AppData.get().ctx.getResources().getDrawable(R.drawable.balloon_overlay_unfocused));
