@@ -419,7 +419,7 @@ public class PhotoChoosePoint extends Fragment
                         DataClasses.StageOZData data = (DataClasses.StageOZData) AppData.get().currentGame.Stages.get(i);
                         if (data.state == 1 && data.type == 1) {
                             for (int j = 0; j < data.Points.size(); j++) {
-                                DataClasses.IDOZLocation temp = (DataClasses.IDOZLocation) data.Points.get(j);
+                                DataClasses.IDOZLocation temp = data.Points.get(j);
                                 if (temp == p) {
                                     oz = data;
                                     break;
@@ -549,7 +549,7 @@ public class PhotoChoosePoint extends Fragment
             if (AppData.get().currentGame.Stages.get(i).type == 1) {
                 DataClasses.StageOZData data = (DataClasses.StageOZData) AppData.get().currentGame.Stages.get(i);
                 for (int j = 0; j < data.Points.size(); j++) {
-                    DataClasses.IDOZLocation temp = (DataClasses.IDOZLocation) data.Points.get(j);
+                    DataClasses.IDOZLocation temp = data.Points.get(j);
                     if (temp == p) {
                         oz = data;
                         break;
