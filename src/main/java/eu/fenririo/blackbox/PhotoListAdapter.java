@@ -67,11 +67,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.View
             // skip generated thumbnails
             if (files[i].getName().contains(".th"))
                 continue;
-            PhotoItem I=new PhotoItem();
-            I.fileName=files[i].getAbsolutePath();
-            I.title=files[i].getName();
-            I.State=0;
-            I.value=0;
+            PhotoItem item=new PhotoItem();
+            item.fileName=files[i].getAbsolutePath();
+            item.title=files[i].getName();
+            item.State=0;
+            item.value=0;
 
             if (gd!=null){
                 for (int n=0;n<gd.Stages.size();n++) {
@@ -84,15 +84,15 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.View
                     DataClasses.StageOZData t=(DataClasses.StageOZData)s;
                     for (int x=0;x<t.Points.size();x++) {
                         DataClasses.IDOZLocation l = t.Points.get(x);
-                        if (l.photoPath.equals(I.fileName)){
-                            I.State=l.State;
-                            I.value=l.value;
-                            I.title += " ( "+l.value+" )";
+                        if (l.photoPath.equals(item.fileName)){
+                            item.State=l.State;
+                            item.value=l.value;
+                            item.title += " ( "+l.value+" )";
                         }
                     }
                 }
             }
-            mValues.add(I);
+            mValues.add(item);
         }
     }
     private final OnListFragmentInteractionListener mListener;
