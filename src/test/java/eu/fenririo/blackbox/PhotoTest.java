@@ -226,7 +226,7 @@ public class PhotoTest extends PhoneTest {
         phone.answer("riga");
         assertEquals(8, stage().Points.size());
         assertEquals(4, stage().Points.get(7).State);
-        assertEquals("riga", AppData.get().photoQueue.get(1).point.code);
+        assertEquals("riga", stage().Points.get(7).code);
     }
 
     @Test
