@@ -162,9 +162,6 @@ public class MapsforgeFragment extends Fragment
                 }
             } else if (intent.getStringExtra("message").equals("updateStages")) {
                 UpdateLastMarker();
-                if (ActiveMarkers != null)
-                    for (int i = 0; i < ActiveMarkers.size(); i++) {
-                    }
                 PutPoints(AppData.get().currentGame);
             } else if (intent.getStringExtra("message").equals("updateGame")) {
                 PutPoints(AppData.get().currentGame);
@@ -326,29 +323,29 @@ public class MapsforgeFragment extends Fragment
 
     /**
      * Draws the icon into a new ARGB bitmap of the same size, tinted by multiplying with color;
-     * the source bitmap is left unchanged. With outline set, a red cross is drawn corner to corner
+     * the source bitmap is left unchanged. With offline set, a red cross is drawn corner to corner
      * over the icon, which is how offline players are shown.
      */
-    Bitmap getPaintedBitmap(android.graphics.Bitmap bmpOriginal, int color, boolean outline) {
+    Bitmap getPaintedBitmap(android.graphics.Bitmap bmpOriginal, int color, boolean offline) {
 
         int width, height;
         height = bmpOriginal.getHeight();
         width = bmpOriginal.getWidth();
 
-        android.graphics.Bitmap bmpGrayscale = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bmpGrayscale);
+        android.graphics.Bitmap bmpTinted = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmpTinted);
         Paint paint = new Paint();
         paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
         c.drawBitmap(bmpOriginal, 0f, 0f, paint);
 
-        if (outline) {
+        if (offline) {
             paint = new Paint();
             paint.setColor(Color.RED);
             paint.setStrokeWidth(3f);
             c.drawLine(0f, 0f, c.getWidth(), c.getHeight(), paint);
             c.drawLine(c.getWidth(), 0, 0, c.getHeight(), paint);
         }
-        return AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(AppData.get().ctx.getResources(), bmpGrayscale));
+        return AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(AppData.get().ctx.getResources(), bmpTinted));
     }
 
     private static org.mapsforge.core.graphics.Paint getPaint(int color, int strokeWidth, Style style) {
@@ -693,9 +690,7 @@ public class MapsforgeFragment extends Fragment
                                 // A stage circle needs at least latitude, longitude and radius in
                                 // Points; shorter lists are skipped.
                                 if (sh.Points.size() > 2) {
-                                    Circle circle = null;
-
-                                    circle = new Circle(new LatLong(sh.Points.get(0), sh.Points.get(1)),
+                                    Circle circle = new Circle(new LatLong(sh.Points.get(0), sh.Points.get(1)),
                                             sh.Points.get(2).floatValue(),
                                             getPaint(sh.fill_color, 0, Style.FILL),
                                             getPaint(sh.stroke_color, (int) sh.stroke_width, Style.STROKE)
@@ -831,7 +826,7 @@ public class MapsforgeFragment extends Fragment
                             // not an "fb" quest already past State 0, its State is not 4, it is
                             // not a retakeable quest point (quest text set) already past State 0,
                             // and its dependencies within the stage are met.
-                            if (p.ShowOnMap && !(p.quest.equals("fb") && p.State > 0) && p.State != 4 && ((stoz.allow_retake_quest && p.quest.isEmpty() == false && p.State > 0)) == false && p.DependenciesOk(stoz)) {
+                            if (p.ShowOnMap && !(p.quest.equals("fb") && p.State > 0) && p.State != 4 && !(stoz.allow_retake_quest && !p.quest.isEmpty() && p.State > 0) && p.DependenciesOk(stoz)) {
                                 LatLong g_point = new LatLong(p.lat, p.lon);
                                 TextView text = new TextView(getActivity());
                                 Drawable drawable;
