@@ -411,7 +411,7 @@ public class BarcodeZebraDialog extends Thread
                 // Sizes whose aspect difference is within 0.01 of the best so far count as a tie,
                 // and the wider one wins. A 720x1280 portrait surface gives 1.778, so 640x360 and
                 // 1280x720 both differ by 0 and 1280x720 is kept.
-                if (Math.abs(aspectRatioScale - bestPreviewAspectRatio) < 0.01f) {
+                if (Math.abs(aspectRatioScale - bestPreviewAspectRatio) < Utils.ASPECT_RATIO_TOLERANCE) {
                     if (bestPreviewSize == null || bestPreviewSize.width < size.width) {
                         bestPreviewSize = size;
                     }
